@@ -1,0 +1,4 @@
+package com.teltetix.usbdisplay.api.jrpc;
+
+public abstract class JsonRpcTransport {
+}
