@@ -3,36 +3,36 @@ package app.common;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.google.gson.k_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 import java.util.Locale;
 
-import app.util.AppInfo;
+import app.util.SystemInfo;
 import app.util.DeviceIdUtils;
 import app.util.Logger;
 import model.AdsConfig;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import org.json.JSONObject;
 
 public abstract class AdConfigLoader {
     private static final String TAG = "b";
 
-    public static void loadAd(Context context, final AdConfigCallback callback) {
+    public static void load(Context context, final AdConfigCallback callback) {
         // Locale country can be empty, which sends an empty country_code.
         String url = ServerUrls.getAdUrl(context) +
                 "?os=android" +
                 "&app_id=" + context.getPackageName() +
-                "&app_version=" + AppInfo.getAppVersion(context) +
+                "&app_version=" + SystemInfo.getAppVersion(context) +
                 "&device_unique_id=" + DeviceIdUtils.getUniqueId(context) +
                 "&country_code=" + Locale.getDefault().getCountry();
 
-        HttpClient httpClient = HttpClient.getInstance();
+        AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
 
         try {
             URL httpsUrl = new URL(url);
@@ -46,11 +46,11 @@ public abstract class AdConfigLoader {
             e.printStackTrace();
         }
 
-        HttpRequest httpRequest = new HttpRequest(url);
-        HttpClient.getInstance()
-                .execute(httpRequest, new HttpClient.ResponseCallback() {
+        AsyncHttpGet httpRequest = new AsyncHttpGet(url);
+        AsyncHttpClient.getDefaultInstance()
+                .executeJSONObject(httpRequest, new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void onComplete(Exception e, HttpResponse httpResponse, JSONObject jsonObject) {
+                    public void onCompleted(Exception e, AsyncHttpResponse httpResponse, JSONObject jsonObject) {
                         // Any response without a parsed JSON body counts as a failure. The
                         // exception e is not inspected.
                         if (jsonObject == null) {
@@ -64,7 +64,7 @@ public abstract class AdConfigLoader {
                             // onAdLoaded or onAdFailed.
                             AdsConfig adsConfig = new Gson().fromJson(jsonObject.toString(), AdsConfig.class);
                             callback.onAdLoaded(adsConfig);
-                        } catch (k_2 parseException) {
+                        } catch (JsonSyntaxException parseException) {
                             Logger.errorWithThrowable(TAG, "Error parsing AD result!!", parseException);
 
                             callback.onAdFailed();

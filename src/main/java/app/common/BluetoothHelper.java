@@ -7,9 +7,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
 
 import com.teltetix.usbdisplay.device.DeviceInfo;
 import com.teltetix.usbdisplay.device.DeviceManager;
@@ -22,9 +25,11 @@ import com.karumi.dexter.listener.single.PermissionListener;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import app.util.Logger;
-import btaudio.BluetoothDevice2;
+import config.AppConfig;
+import bluetooth.BluetoothDevice2;
 
 /**
  * initAdapter must run first. Until then connectToDevice returns false, and connect and disconnect
@@ -163,6 +168,24 @@ public class BluetoothHelper {
             connectProfile(activity);
             return true;
         }
+    }
+
+    /**
+     * Publishes the A2DP state through DeviceManager.setConfig: the connected device, and whether
+     * it is the display's saved audio device. Nothing is published before the proxy arrives, or
+     * from API 31 without BLUETOOTH_CONNECT.
+     */
+    public void refreshStatus(Activity activity) {
+        if (a2dpProfile == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+            return;
+        }
+        List<BluetoothDevice> connectedDevices = a2dpProfile.getConnectedDevices();
+        BluetoothDevice device = connectedDevices.isEmpty() ? null : connectedDevices.get(0);
+        BluetoothDevice2 savedDevice = getActiveBtDevice();
+        boolean voiceActive = device != null && savedDevice != null
+                && device.getAddress().equalsIgnoreCase(savedDevice.getBd_addr());
+        DeviceManager.getInstance().setConfig(new AppConfig(device, voiceActive));
     }
 
     public boolean isBluetoothEnabled() {

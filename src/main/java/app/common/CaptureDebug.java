@@ -11,7 +11,7 @@ import java.util.Date;
  * default shared preferences. Each key is read and written in one store only.
  */
 public abstract class CaptureDebug {
-    public static boolean isFeatureDisabled(Context context) {
+    public static boolean isEnabled(Context context) {
 
         return false;
     }
@@ -137,7 +137,7 @@ public abstract class CaptureDebug {
         }
     }
 
-    public static void setFirebaseEnabled(Context context, boolean isEnabled) {
+    public static void setNotificationEnabled(Context context, boolean isEnabled) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         SharedPreferences.Editor edit = pref.edit();
@@ -149,7 +149,7 @@ public abstract class CaptureDebug {
     public static boolean isFirebaseEnabled(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // True until setFirebaseEnabled stores a value.
+        // True until setNotificationEnabled stores a value.
         return pref.getBoolean("key_checkbox_firebase", true);
 
     }
@@ -178,7 +178,7 @@ public abstract class CaptureDebug {
         return pref.getBoolean("need_show_hid_audio_disclosure", true);
     }
 
-    public static void dismissHidAudioDisclosure(Context context) {
+    public static void clearAudioPrompt(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         SharedPreferences.Editor editor = pref.edit();

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import res.ColorRes;
-import res.ThemeIds;
+import app.res.ColorRes;
+import app.res.ThemeIds;
 
 public abstract class DialogFactory {
     public static AlertDialog createProgressDialog(Context context, int stringResId) {

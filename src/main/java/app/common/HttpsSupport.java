@@ -15,10 +15,10 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import http.HttpClient;
+import com.koushikdutta.async.http.AsyncHttpClient;
 
 public abstract class HttpsSupport {
-    public static void configureSsl(HttpClient httpClient, final URL url) {
+    public static void configureSsl(AsyncHttpClient httpClient, final URL url) {
         SSLContext sContext = null;
         TrustManager[] tm_array = null;
 
@@ -42,9 +42,9 @@ public abstract class HttpsSupport {
             keyManagementException.printStackTrace();
         }
 
-        httpClient.getSslConfig().setSslContext(sContext);
-        httpClient.getSslConfig().setTrustManagers(tm_array);
-        httpClient.getSslConfig().setHostnameVerifier(new HostnameVerifier() {
+        httpClient.getSSLSocketMiddleware().setSSLContext(sContext);
+        httpClient.getSSLSocketMiddleware().setTrustManagers(tm_array);
+        httpClient.getSSLSocketMiddleware().setHostnameVerifier(new HostnameVerifier() {
             // Only the requested host is accepted, and its certificate must match the host name
             public boolean verify(String hostname, SSLSession session) {
                 boolean ok = true;

@@ -2,6 +2,10 @@ package app.common;
 
 import android.os.AsyncTask;
 
+import androidx.preference.PreferenceManager;
+
+import com.teltetix.usbdisplay.Application;
+
 import java.io.IOException;
 
 public abstract class LiveTvHelper {
@@ -15,9 +19,11 @@ public abstract class LiveTvHelper {
 
                 Boolean isconnect = false;
                 try {
-                    // Blocks the worker until one ping ends. Exit status 0 means a reply came
-                    // back. Any other status or exception reports offline.
-                    int ipProcess = Runtime.getRuntime().exec("ping -c 1 8.8.8.8").waitFor();
+                    // Blocks the worker until one ping of the "ping_host" setting ends. Exit status
+                    // 0 means a reply came back. Any other status or exception reports offline.
+                    String host = PreferenceManager.getDefaultSharedPreferences(Application.getContext())
+                            .getString("ping_host", "8.8.8.8");
+                    int ipProcess = Runtime.getRuntime().exec("ping -c 1 " + host).waitFor();
                     isconnect = (ipProcess == 0);
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();

@@ -2,13 +2,15 @@ package app.common;
 
 import android.content.Context;
 
+import androidx.preference.PreferenceManager;
+
 /**
- * Every getter ignores context and returns a fixed string. Only the firmware check URL is built
- * from another getter, so it follows getApiBaseUrl.
+ * The pages the app opens are fixed. The URLs it fetches (ads, firmware check, OTA log) are built
+ * from getApiBaseUrl, which the "api_base_url" setting can replace.
  */
 public abstract class ServerUrls {
     public static String getAdUrl(Context context) {
-        return "https://api.vendor.example/api/ads";
+        return getApiBaseUrl(context) + "/api/ads";
     }
 
     public static String getPrivacyUrl(Context context) {
@@ -16,7 +18,8 @@ public abstract class ServerUrls {
     }
 
     public static String getApiBaseUrl(Context context) {
-        return "https://api.vendor.example";
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("api_base_url", "https://api.vendor.example");
     }
 
     public static String getQaUrl(Context context) {
@@ -32,7 +35,7 @@ public abstract class ServerUrls {
     }
 
     public static String getOtaLogUrl(Context context) {
-        return "https://api.vendor.example/api/ota_log/set";
+        return getApiBaseUrl(context) + "/api/ota_log/set";
     }
 
     public static String getTermsUrl(Context context) {

@@ -6,13 +6,13 @@ import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import res.ColorRes;
+import app.res.ColorRes;
 import browsertype.BrowserType;
 import browser.BrowserInfo;
 import browser.BrowserResolver;
 
 public abstract class UrlLauncher {
-    public static void openUrl(Context context, Uri uri) {
+    public static void launch(Context context, Uri uri) {
         BrowserInfo browserInfo = BrowserResolver.resolve(context, BrowserType.DEFAULT.getValue());
         // A resolved, supported default browser gets a plain VIEW intent. NEW_TASK lets this start
         // from a context that is not an activity.

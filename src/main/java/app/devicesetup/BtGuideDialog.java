@@ -33,14 +33,14 @@ import com.teltetix.usbdisplay.Application;
 import com.teltetix.usbdisplay.device.DeviceInfo;
 import com.teltetix.usbdisplay.device.DeviceManager;
 
-import common.AppConfig;
-import common.ColorRes;
-import common.IdRes;
-import common.LayoutIds;
-import common.StringIds;
+import config.AppConfig;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringIds;
 
-import helper.BluetoothHelper;
-import helper.DialogFactory;
+import app.common.BluetoothHelper;
+import app.common.DialogFactory;
 
 import bluetooth.OnDeviceSelectedListener;
 import bluetooth.DeviceListAdapter;
@@ -243,11 +243,11 @@ public class BtGuideDialog extends DialogFragment implements OnDeviceSelectedLis
 			if(config.isConnected()){
 				Logger.debug("BtGuideDialog","disconnect "+config.getDevice().getName());
 				// disable active connection
-				btConnector.disconnect(config.getDevice());
+				btConnector.disconnectDevice(config.getDevice());
 			}
 		}
 		// connect to the new device
-		btConnector.connect(device);
+		btConnector.connectDevice(device);
 	}
 	@Override
 	public void onDeviceSelected(BluetoothDevice device) {
@@ -318,7 +318,7 @@ public class BtGuideDialog extends DialogFragment implements OnDeviceSelectedLis
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		btConnector.init(getActivity());
+		btConnector.initAdapter(getActivity());
 	}
 
 	/**

@@ -28,20 +28,20 @@ import app.ota.FirmwareUpdateDialog;
 import com.teltetix.usbdisplay.device.DeviceInfo;
 import com.teltetix.usbdisplay.ota.OtaVersion;
 
-import adconfig.AdsConfig;
-import adconfig.OtaCheckConfig;
+import model.AdSlot;
+import model.AdsConfig;
 
-import common.IdRes;
-import common.LayoutIds;
-import common.StringIds;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringIds;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 
-import helper.AdConfigLoader;
-import helper.CaptureDebug;
+import app.common.AdConfigLoader;
+import app.common.CaptureDebug;
 
 /**
  * Shows the firmware version and an upgrade button above an ad slot. The loaded ad config decides
@@ -66,7 +66,7 @@ public class FirmwareInfoFragment extends Fragment {
      */
     private void saveDismissTime(){
         long dismissTime = new Date().getTime();
-        CaptureDebug.setDismissTime(getActivity(), dismissTime);
+        CaptureDebug.setDontCheckOtaTime(getActivity(), dismissTime);
     }
 
     /**
@@ -74,7 +74,7 @@ public class FirmwareInfoFragment extends Fragment {
      */
     private void saveShownTime(){
         long shownTime = new Date().getTime();
-        CaptureDebug.setShownTime(getActivity(), shownTime);
+        CaptureDebug.setLastOtaLaunchTime(getActivity(), shownTime);
     }
 
     /**
@@ -310,8 +310,8 @@ public class FirmwareInfoFragment extends Fragment {
         // nothing. If the config fails to load, AdMob is used.
         AdConfigLoader.load(getActivity(), new AdConfigLoader.AdConfigCallback() {
             @Override
-            public void onLoaded(AdsConfig adConfig) {
-                OtaCheckConfig otaCheck = adConfig.getAds().getOta_check();
+            public void onAdLoaded(AdsConfig adConfig) {
+                AdSlot otaCheck = adConfig.getAds().getOta_check();
                 if(otaCheck!=null){
                     if(!otaCheck.isNeed()){
                         return;
@@ -328,7 +328,7 @@ public class FirmwareInfoFragment extends Fragment {
             }
 
             @Override
-            public void onFailed() {
+            public void onAdFailed() {
                 loadAds();
             }
         });

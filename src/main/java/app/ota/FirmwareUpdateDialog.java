@@ -48,7 +48,7 @@ import app.res.ThemeIds;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import app.server.ServerUrls;
+import app.common.ServerUrls;
 
 public class FirmwareUpdateDialog extends DialogFragment {
 

@@ -41,4 +41,14 @@ public final class StringIds {
     public static final int qr_connected_message = R.string.qr_connected_message;
     public static final int qr_failed_message = R.string.qr_failed_message;
     public static final int qr_button_text = R.string.qr_button_text;
+    public static final int bt_saved = R.string.bt_saved;
+    public static final int bt_connected = R.string.bt_connected;
+    public static final int settings_notifications = R.string.settings_notifications;
+    public static final int settings_privacy = R.string.settings_privacy;
+    public static final int settings_terms = R.string.settings_terms;
+    public static final int settings_qa = R.string.settings_qa;
+    public static final int settings_replug = R.string.settings_replug;
+    public static final int cast_guide_title = R.string.cast_guide_title;
+    public static final int cast_guide_message = R.string.cast_guide_message;
+    public static final int cast_guide_never = R.string.cast_guide_never;
 }

@@ -41,7 +41,10 @@ import com.teltetix.usbdisplay.device.DeviceInfo;
 import com.teltetix.usbdisplay.device.DeviceManager;
 import com.teltetix.usbdisplay.ota.OtaVersion;
 import com.teltetix.usbdisplay.service.UsbAccessoryMirrorService;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
@@ -52,12 +55,15 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.taboola.android.TBLClassicUnit;
 import com.taboola.android.Taboola;
 import com.taboola.android.listeners.TBLClassicListener;
 
-import f.AdSlot;
-import f.AdsConfig;
+import model.AdSlot;
+import model.AdsConfig;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -68,37 +74,35 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import n.AppConfig;
-import n.AppResources;
-import n.IdRes;
-import n.LayoutIds;
-import n.StringIds;
-import n.ThemeIds;
+import config.AppConfig;
+import app.res.AppResources;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ThemeIds;
 
-import o.MirrorState;
+import state.MirrorState;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import q0.c_2;
-import q0.f_2;
-import q0.k_2;
+import app.common.AdConfigLoader;
+import app.common.BluetoothHelper;
+import app.common.BluetoothProvider;
+import app.common.CaptureDebug;
+import app.common.DialogFactory;
+import app.common.DialogHelper;
+import app.common.HttpsSupport;
+import app.common.LiveTvHelper;
+import app.common.ServerUrls;
+import app.common.UrlLauncher;
+import app.common.VoiceRequest;
 
-import s.AdConfigLoader;
-import s.BluetoothHelper;
-import s.BluetoothProvider;
-import s.CaptureDebug;
-import s.DialogFactory;
-import s.DialogHelper;
-import s.HttpsSupport;
-import s.LiveTvHelper;
-import s.ServerUrls;
-import s.UrlLauncher;
-import s.VoiceRequest;
-
-import u.Analytics;
-import u.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 
 import app.util.AppRater;
 import app.util.Logger;
@@ -186,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
                             if (report.areAllPermissionsGranted()) {
-                                startVoiceRequest(s.BluetoothProvider.getBluetoothIntent(getApplicationContext()), MainActivity.this);
+                                startVoiceRequest(BluetoothProvider.createEnableIntent(getApplicationContext()), MainActivity.this);
                             } else {
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -201,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }).check();
         } else {
-            startVoiceRequest(s.BluetoothProvider.getBluetoothIntent(this), this);
+            startVoiceRequest(BluetoothProvider.createEnableIntent(this), this);
         }
     }
 
@@ -250,7 +254,9 @@ public class MainActivity extends AppCompatActivity {
         if (webUrlIntent != null) {
             (new IntentCheckTask()).execute();
         }
-        b7.c_2.c().o(this);
+        EventBus.getDefault().register(this);
+        bluetoothController.initAdapter(this);
+        startService(new Intent(this, UsbMonitorService.class));
 
         showNotificationPrompt();
         adView = findViewById(IdRes.adView);
@@ -296,11 +302,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b7.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onLiveTVClick(View view) {
-        String url = ServerUrls.getLiveTvUrl(this);
+        String url = ServerUrls.getRedirectUrl(this);
         DeviceInfo device = DeviceManager.getInstance().getDeviceInfo();
         if (device != null) {
             url += "?os_type=" + UrlEncoder.encode(SystemInfo.getOsType())
@@ -435,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             if (device != null && device.getBtAudioDevice() != null) {
                                 if (!device.getBtAudioDevice().getBd_addr().isEmpty()) {
-                                    bluetoothController.connectAudio(MainActivity.this);
+                                    bluetoothController.startConnection(MainActivity.this);
                                     mainHandler.post(pollTask);
                                 } else {
                                     Toast.makeText(MainActivity.this, "BlueToothDevice addr is Empty!!", Toast.LENGTH_SHORT).show();
@@ -458,8 +464,8 @@ public class MainActivity extends AppCompatActivity {
                         if (ContextCompat.checkSelfPermission(MainActivity.this,
                                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                                 && Build.VERSION.SDK_INT >= 30
-                                && CaptureDebug.shouldShowAudioRationale(MainActivity.this)) {
-                            DialogHelper.showConfirmDialog(MainActivity.this,
+                                && CaptureDebug.needsHidAudioDisclosure(MainActivity.this)) {
+                            DialogHelper.showMessageDialog(MainActivity.this,
                                     StringIds.audioPermissionMessage,
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -535,27 +541,27 @@ public class MainActivity extends AppCompatActivity {
         if (deviceInfo != null && !DeviceManager.getInstance().isDeviceSupported() &&
                 (connectedUsbDevices.size() == 1 || !DeviceManager.getInstance().hasAoaClient())) {
 
-            String url = ServerUrls.getOtaUrl(this) + "?vendor=" + deviceInfo.getOta_vendor() +
+            String url = ServerUrls.getFirmwareCheckUrl(this) + "?vendor=" + deviceInfo.getOta_vendor() +
                     "&firmware_version=" + deviceInfo.getFirmware_version() + "&device_id=" + deviceInfo.getDeviceid();
 
-            h6.a_2 httpClient = h6.a_2.q();
+            AsyncHttpClient httpClient = AsyncHttpClient.getDefaultInstance();
             try {
                 URL cloudUrl = new URL(url);
                 if( cloudUrl.getProtocol().toUpperCase().equals("HTTPS") ) {
-                    HttpsSupport.applyHttps(httpClient, cloudUrl);
+                    HttpsSupport.configureSsl(httpClient, cloudUrl);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
 
-            h6.c_2 request = new h6.c_2(url);
-            h6.a_2.q().o(request, new h6.a_2.j_2() {
+            AsyncHttpGet request = new AsyncHttpGet(url);
+            AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
                 @Override
-                public void b(Exception e, Object response, Object raw) {
-                    parseOtaResult(e, (h6.e_2) response, (JSONObject) raw);
+                public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject raw) {
+                    parseOtaResult(e, response, raw);
                 }
 
-                public void parseOtaResult(Exception e, h6.e_2 response, JSONObject json) {
+                public void parseOtaResult(Exception e, AsyncHttpResponse response, JSONObject json) {
                     if (json == null) {
                         Logger.error("UsbDisplay", "No valid OTA result!!");
                         return;
@@ -593,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    @b7.m_2
+    @Subscribe
     public void onEventMainThread(AppConfig config) {
         updateAudioStatus(config);
     }
@@ -606,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 if (waitDialog == null) {
-                    waitDialog = DialogFactory.create(MainActivity.this, StringIds.waitingMessage);
+                    waitDialog = DialogFactory.createProgressDialog(MainActivity.this, StringIds.waitingMessage);
                 }
                 waitDialog.show();
 
@@ -621,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    @b7.m_2
+    @Subscribe
     public void onEventMainThread(MirrorState newState) {
         applyState(newState);
     }
@@ -640,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showNotificationPrompt() {
-        if (CaptureDebug.shouldShowNotificationPrompt(this)) {
+        if (CaptureDebug.needsPrivacyNotice(this)) {
             String message = getString(StringIds.notificationMessage);
             Dialog dialog = new android.app.AlertDialog.Builder(this,
                     android.R.style.Theme_DeviceDefault_Light_Dialog)
@@ -651,8 +657,8 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             CaptureDebug.setNotificationEnabled(MainActivity.this, true);
-                            CaptureDebug.registerForPush(MainActivity.this);
-                            FirebaseMessaging.n().D(true);
+                            CaptureDebug.dismissPrivacyNotice(MainActivity.this);
+                            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                             } else {
@@ -664,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             CaptureDebug.setNotificationEnabled(MainActivity.this, false);
-                            FirebaseMessaging.n().D(false);
+                            FirebaseMessaging.getInstance().setAutoInitEnabled(false);
                             finish();
                         }
                     })
@@ -688,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startVoiceRequest(Intent intent, MainActivity activity) {
         Analytics.logEvent(AnalyticsEvent.EVENT_VOICE_BUTTON.getName(), voiceActive ? "voice_bt_on" : "voice_bt_off");
-        new VoiceRequest(activity).start(intent, new VoiceRequest.VoiceResultListener() {
+        new VoiceRequest(activity).startForResult(intent, new VoiceRequest.VoiceResultListener() {
             @Override
             public void onResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -789,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (db_status && webUrlIntent != null) {
                 webUrlIntent.getStringExtra(Intent.EXTRA_TEXT);
-                if (AdConfigLoader.isOtaCheckEnabled(MainActivity.this)) {
+                if (AdConfigLoader.shouldShowAd(MainActivity.this)) {
                     checkOtaUpdate();
                 }
                 webUrlIntent = null;
@@ -821,36 +827,36 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 taboolaContainer.setVisibility(View.GONE);
                 adView.setVisibility(View.VISIBLE);
-                f_2 adRequest = new f_2.a_2().c();
-                adView.b(adRequest);
-                adView.setAdListener(new c_2() {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void G() {
+                    public void onAdClicked() {
                         Logger.debug("UsbDisplay", "onAdClicked: ");
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdClosed() {
                         Logger.debug("UsbDisplay", "onAdClosed: ");
                     }
 
                     @Override
-                    public void e(k_2 adError) {
-                        adError.c();
-                        Logger.debug("UsbDisplay", "errorCode : " + adError.b());
-                        Logger.debug("UsbDisplay", "errorMessage : " + adError.d());
-                        Logger.debug("UsbDisplay", "responseInfo : " + adError.g().toString());
-                        Logger.debug("UsbDisplay", "cause : " + adError.a());
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        adError.getDomain();
+                        Logger.debug("UsbDisplay", "errorCode : " + adError.getCode());
+                        Logger.debug("UsbDisplay", "errorMessage : " + adError.getMessage());
+                        Logger.debug("UsbDisplay", "responseInfo : " + adError.getResponseInfo().toString());
+                        Logger.debug("UsbDisplay", "cause : " + adError.getCause());
                         Logger.debug("UsbDisplay", adError.toString());
                     }
 
                     @Override
-                    public void h() {
+                    public void onAdLoaded() {
                         Logger.debug("UsbDisplay", "onAdLoaded: ");
                     }
 
                     @Override
-                    public void o() {
+                    public void onAdOpened() {
                         Logger.debug("UsbDisplay", "onAdOpened: ");
                     }
                 });
@@ -901,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadHomeBottomAd() {
         AdConfigLoader.load(this, new AdConfigLoader.AdConfigCallback() {
             @Override
-            public void onConfigLoaded(AdsConfig config) {
+            public void onAdLoaded(AdsConfig config) {
                 AdSlot slot = config.getAds().getHome_bottom();
                 // Without a home_bottom slot the AdMob banner is used
                 if (slot != null) {
@@ -921,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onConfigFailed() {
+            public void onAdFailed() {
                 loadAdmobAd();
             }
         });
@@ -961,9 +967,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showLiveTvHint() {
-        LiveTvHelper.checkLiveTv(new LiveTvHelper.LiveTvListener() {
+        LiveTvHelper.checkInternet(new LiveTvHelper.LiveTvListener() {
             @Override
-            public void onLiveTvReady() {
+            public void onOnline() {
                 if (state == MirrorState.MIRROR_ON && !isFinishing()) {
                     liveTvButton.setVisibility(View.VISIBLE);
                     Bundle params = new Bundle();
@@ -975,14 +981,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onLiveTvError() {
+            public void onOffline() {
 
             }
         });
     }
 
     private void showRatingDialog() {
-        if (!CaptureDebug.shouldShowRating(this)) {
+        if (!CaptureDebug.shouldShowRatePrompt(this)) {
             return;
         }
         if (!isFinishing()) {
@@ -1005,7 +1011,7 @@ public class MainActivity extends AppCompatActivity {
                                     Analytics.logEvent(AnalyticsEvent.EVENT_RATING.getName(), "rating_yes");
                                     dialog.dismiss();
                                     AppRater.openPlayStore(MainActivity.this, getPackageName());
-                                    CaptureDebug.setRatingDone(MainActivity.this, true);
+                                    CaptureDebug.setAppRated(MainActivity.this, true);
                                 }
                             })
                     .setNegativeButton(StringIds.laterText,
@@ -1014,7 +1020,7 @@ public class MainActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     Analytics.logEvent(AnalyticsEvent.EVENT_RATING.getName(), "rating_no");
-                                    CaptureDebug.setRatingShownTime(MainActivity.this,
+                                    CaptureDebug.setLastRateCancelTime(MainActivity.this,
                                             new java.util.Date().getTime());
                                     dialog.dismiss();
                                 }

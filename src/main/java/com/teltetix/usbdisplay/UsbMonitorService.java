@@ -9,17 +9,12 @@ import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.browser.trusted.g_2;
-import androidx.core.app.c0_2;
-import androidx.core.app.j2_2;
-import androidx.core.app.k2_2;
-
 import app.util.Logger;
 import app.util.UsbDeviceFilter;
 
 import com.teltetix.usbdisplay.service.UsbAccessoryMirrorService;
 
-import res.AppResources;
+import app.res.AppResources;
 
 import usb.UsbDeviceMonitor;
 
@@ -66,11 +61,9 @@ public final class UsbMonitorService extends Service {
         // changes nothing, so repeated start commands are harmless.
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "usb_monitor";
-            c0_2.a();
-            NotificationChannel channel = g_2.a(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
-            k2_2.a();
-            notification = j2_2.a(this, channelId)
+            notification = new Notification.Builder(this, channelId)
                     .setContentTitle("USB Monitor")
                     .setContentText("Detecting USB devices")
                     .setSmallIcon(AppResources.smallIcon)

@@ -95,10 +95,16 @@ public class UsbDeviceActivity extends AppCompatActivity {
             this.permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(permissionAction), 0);
         }
         final IntentFilter filter = new IntentFilter(permissionAction);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(permissionReceiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(permissionReceiver, filter);
+        }
     }
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(permissionReceiver);
         super.onDestroy();
     }
 

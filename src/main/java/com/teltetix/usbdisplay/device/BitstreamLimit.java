@@ -2,10 +2,12 @@ package com.teltetix.usbdisplay.device;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.annotations.SerializedName;
+
 public class BitstreamLimit {
-    @n4.c_2("bitrate-limit")
+    @SerializedName("bitrate-limit")
     private int bitrateLimit = 0;
-    @n4.c_2("fps-limit")
+    @SerializedName("fps-limit")
     private int fpsLimit = 0;
 
     public int getBitrateLimit() {

@@ -3,6 +3,8 @@ package com.teltetix.usbdisplay.device;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 import bluetooth.BluetoothDevice2;
@@ -15,13 +17,13 @@ public class DeviceInfo implements Parcelable {
 
 	private String firmware_version;
 
-	@n4.c_2("fw-device-id")
+	@SerializedName("fw-device-id")
 	private String hid_deviceid;
 
-	@n4.c_2("fw-version")
+	@SerializedName("fw-version")
 	private String hid_firmware_version;
 
-	@n4.c_2("fw-ota-vendor")
+	@SerializedName("fw-ota-vendor")
 	private String hid_ota_vendor;
 
 	private String ota_vendor;
@@ -32,10 +34,10 @@ public class DeviceInfo implements Parcelable {
 	private int width;
 	private int height;
 
-	@n4.c_2("res-width")
+	@SerializedName("res-width")
 	private String res_width;
 
-	@n4.c_2("res-height")
+	@SerializedName("res-height")
 	private String res_height;
 
 
@@ -57,10 +59,10 @@ public class DeviceInfo implements Parcelable {
 		this.portrait_bitstream_limit = portrait_bitstream_limit;
 	}
 
-	@n4.c_2("landscape-bitstream-limit")
+	@SerializedName("landscape-bitstream-limit")
 	private BitstreamLimit landscape_bitstream_limit;
 
-	@n4.c_2("portrait-bitstream-limit")
+	@SerializedName("portrait-bitstream-limit")
 	private BitstreamLimit portrait_bitstream_limit;
 
 	public void setWidth(int width) {
@@ -73,7 +75,7 @@ public class DeviceInfo implements Parcelable {
 
 	private List<DeviceSetting> setting;
 
-	@n4.c_2("autocast")
+	@SerializedName("autocast")
 	private Integer autocast;
 
 	public static final Creator<DeviceInfo> CREATOR = new Creator<DeviceInfo>() {
@@ -175,9 +177,9 @@ public class DeviceInfo implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(product);
-		dest.writeString(deviceid);
-		dest.writeString(firmware_version);
-		dest.writeString(ota_vendor);
+		dest.writeString(getDeviceid());
+		dest.writeString(getFirmware_version());
+		dest.writeString(getOta_vendor());
 		dest.writeString(hostname);
 		dest.writeInt(width);
 		dest.writeInt(height);

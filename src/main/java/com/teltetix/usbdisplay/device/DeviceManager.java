@@ -9,6 +9,8 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.teltetix.usbdisplay.api.jrpc.AccessoryClient;
 import com.teltetix.usbdisplay.api.jrpc.Client;
 import com.teltetix.usbdisplay.api.jrpc.HidUsbClient;
@@ -71,7 +73,7 @@ public class DeviceManager {
 
 	public void setConfig(AppConfig config) {
 		this.config = config;
-		b7.c_2.c().k(this.config);
+		EventBus.getDefault().post(this.config);
 	}
 
 	public Client getClient(String key) {
@@ -287,7 +289,7 @@ public class DeviceManager {
 	public void setConnectionState(MirrorState mirrorState) {
 		if (connectionState == mirrorState) return;
 		connectionState = mirrorState;
-		b7.c_2.c().k(connectionState);
+		EventBus.getDefault().post(connectionState);
 	}
 
 	private Context context = null;

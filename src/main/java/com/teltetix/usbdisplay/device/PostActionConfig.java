@@ -1,8 +1,10 @@
 package com.teltetix.usbdisplay.device;
 
+import com.google.gson.annotations.SerializedName;
+
 public class PostActionConfig
 {
-    @n4.c_2("post-action")
+    @SerializedName("post-action")
     private String postAction;
     public static final String POST_ACTION_NONE = "none";
     public static final String POST_ACTION_RELOAD = "re-load";

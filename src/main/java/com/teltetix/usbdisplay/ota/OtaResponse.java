@@ -1,19 +1,19 @@
 package com.teltetix.usbdisplay.ota;
 
-import n4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No field is assigned in this class, so getters return null or false until the object is
  * populated from outside.
  */
 public class OtaResponse {
-    @c_2("version")
+    @SerializedName("version")
     private String version;
 
-    @c_2("status")
+    @SerializedName("status")
     private boolean status;
 
-    @c_2("data")
+    @SerializedName("data")
     private OtaSessionData data;
 
     public OtaSessionData getData() {

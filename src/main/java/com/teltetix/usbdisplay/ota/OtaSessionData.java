@@ -1,13 +1,13 @@
 package com.teltetix.usbdisplay.ota;
 
-import n4.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Nothing in this class assigns otaSession, so getOtaSession returns null until the field is
  * filled from outside.
  */
 public class OtaSessionData {
-    @c_2("ota_session")
+    @SerializedName("ota_session")
     private String otaSession;
 
     public String getOtaSession() {

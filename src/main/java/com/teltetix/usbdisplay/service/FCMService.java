@@ -15,8 +15,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import res.Colors;
-import res.Drawables;
+import app.res.AppResources;
+import app.res.ColorRes;
 
 import app.util.Logger;
 import app.util.PendingIntents;
@@ -61,13 +61,13 @@ public class FCMService extends FirebaseMessagingService {
             channel.setDescription(title);
             notificationManager.createNotificationChannel(channel);
             notification = new Notification.Builder(this)
-                    .setAutoCancel(true).setContentTitle(title).setContentText(body).setSmallIcon(Drawables.notificationIcon)
-                    .setColor(getResources().getColor(Colors.notificationColor)).setChannelId(notificationChannelId).setContentIntent(pendingIntent).build();
+                    .setAutoCancel(true).setContentTitle(title).setContentText(body).setSmallIcon(AppResources.notificationIcon)
+                    .setColor(getResources().getColor(ColorRes.notificationColor)).setChannelId(notificationChannelId).setContentIntent(pendingIntent).build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder
-                    .setAutoCancel(true).setContentTitle(title).setContentText(body).setSmallIcon(Drawables.notificationIcon)
-                    .setColor(getResources().getColor(Colors.notificationColor)).setContentIntent(pendingIntent).build();
+                    .setAutoCancel(true).setContentTitle(title).setContentText(body).setSmallIcon(AppResources.notificationIcon)
+                    .setColor(getResources().getColor(ColorRes.notificationColor)).setContentIntent(pendingIntent).build();
             notification = builder.build();
         }
         // A fresh id on each call makes notifications stack instead of replacing the previous one.

@@ -48,7 +48,7 @@ import com.teltetix.usbdisplay.device.DeviceManager;
 
 import app.util.DisplayUtils;
 import app.util.Logger;
-import util.SystemInfo;
+import app.util.SystemInfo;
 import app.util.TimestampUtils;
 import app.util.UrlEncoder;
 import app.util.UsbDeviceFilter;
@@ -69,11 +69,9 @@ import audio.FrameSource;
 
 import mirror.MirrorSession;
 
-import res.AppResources;
-import res.DrawableRes;
+import app.res.AppResources;
 
-import config.CaptureDebug;
-import config.DisplayUtil;
+import app.common.CaptureDebug;
 
 import state.MirrorState;
 
@@ -124,7 +122,7 @@ public class UsbAccessoryMirrorService extends Service {
 
     private void createNotification() {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
-                DrawableRes.ic_launcher);
+                AppResources.ic_launcher);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
@@ -167,7 +165,7 @@ public class UsbAccessoryMirrorService extends Service {
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay()
                 .getMetrics(display);
-        if (DisplayUtil.isLargeScreen()) {
+        if (DisplayUtils.isLargeScreen()) {
             screenWidth = 1920;
             screenHeight = 1080;
         } else {
@@ -190,7 +188,7 @@ public class UsbAccessoryMirrorService extends Service {
 
         // On large screens the portrait fit always starts from 1920x1080, even when the device
         // reported another size.
-        if(DisplayUtil.isLargeScreen()) {
+        if(DisplayUtils.isLargeScreen()) {
             targetWidth = 1920;
             targetHeight = 1080;
         }
@@ -384,7 +382,7 @@ public class UsbAccessoryMirrorService extends Service {
         int deviceHeight = deviceInfo.getHeight();
         // The device's size is used only when DisplayUtil accepts it. Otherwise the defaults from
         // initDisplayMetrics stay.
-        if (DisplayUtil.isValidSize(deviceWidth, deviceHeight)) {
+        if (DisplayUtils.isValidSize(deviceWidth, deviceHeight)) {
             screenWidth = deviceWidth;
             screenHeight = deviceHeight;
         }
@@ -453,7 +451,7 @@ public class UsbAccessoryMirrorService extends Service {
 
     private void showSwitchBackNotification() {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
-                DrawableRes.ic_launcher);
+                AppResources.ic_launcher);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
@@ -494,7 +492,7 @@ public class UsbAccessoryMirrorService extends Service {
 
     private void showSwitchOnNotification() {
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
-                DrawableRes.ic_launcher);
+                AppResources.ic_launcher);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);

@@ -8,7 +8,6 @@ import android.os.StrictMode;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import b7.c_2;
 import com.teltetix.usbdisplay.device.BitstreamLimit;
 import com.teltetix.usbdisplay.device.DeviceInfo;
 import com.teltetix.usbdisplay.device.DeviceManager;
@@ -18,6 +17,7 @@ import com.teltetix.usbdisplay.service.ProjectionActivity;
 import com.teltetix.usbdisplay.service.UsbAccessoryMirrorService;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import org.greenrobot.eventbus.EventBus;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Message;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Notification;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2ParseException;
@@ -42,10 +42,10 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import app.util.Logger;
-import util.SystemInfo;
+import app.util.SystemInfo;
 import app.util.TimestampUtils;
-import json.a_2;
-import json.d_2;
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
 
 /**
  * Base of the JSON-RPC 2.0 link to the display device. Every message goes out as a 4-byte
@@ -219,7 +219,7 @@ public abstract class Client {
      * Does nothing by default. It carries raw OTA bytes outside the framing and is used only on
      * the HID path in process().
      */
-    protected void sendDataToServer2(ByteBuffer out){};
+    protected void sendDataToServer2(ByteBuffer out) throws IOException {};
     protected abstract boolean isConnected();
     public abstract void connect();
     public abstract void disconnect();
@@ -315,12 +315,12 @@ public abstract class Client {
 
                         AbstractMap readyNotification = jsonrpc2Notification.toJSONObject();
                         if (readyNotification != null) {
-                            d_2 params = (d_2) readyNotification.get("params");
+                            JSONObject params = (JSONObject) readyNotification.get("params");
                             if(params!=null) {
                                 DeviceInfo deviceInfo = gson.fromJson(params.toString(), DeviceInfo.class);
                                 DeviceManager.getInstance().setDeviceInfo(deviceInfo);
-                                c_2 eventBus = c_2.c();
-                                eventBus.k(deviceInfo);
+                                EventBus eventBus = EventBus.getDefault();
+                                eventBus.post(deviceInfo);
                             }
                         }
                         // Sent even when params are missing. The app-launched reply then updates
@@ -351,7 +351,7 @@ public abstract class Client {
                         // Ignored until some device info exists, since the new size is written
                         // into it.
                         if(codecNotification!=null && deviceInfo !=null) {
-                            d_2 param = (d_2) codecNotification.get("params");
+                            JSONObject param = (JSONObject) codecNotification.get("params");
                             if(param!=null) {
                                 // res-width and res-height are required. Their text must be a
                                 // plain integer such as "1920", or Integer.valueOf throws.
@@ -405,7 +405,7 @@ public abstract class Client {
                     switch (method) {
                         case "handshake":
                             Logger.debug(TAG, "Handshake replyed");
-                            d_2 jsonObject = (d_2)jsonrpc2Response.getResult();
+                            JSONObject jsonObject = (JSONObject)jsonrpc2Response.getResult();
                             DeviceInfo deviceInfo = gson.fromJson(jsonObject.toString(), DeviceInfo.class);
                             DeviceManager.getInstance().setDeviceInfo(deviceInfo);
                             Analytics.logEvent(AnalyticsEvent.EVENT_OTAVENDOR.getName(), deviceInfo.getOta_vendor());
@@ -417,7 +417,7 @@ public abstract class Client {
                             return;
                         case "get-handshake":
                             Logger.debug(TAG, "GetHandshake replyed");
-                            d_2 jsonObject1 = (d_2)jsonrpc2Response.getResult();
+                            JSONObject jsonObject1 = (JSONObject)jsonrpc2Response.getResult();
                             DeviceInfo deviceInfo1 = gson.fromJson(jsonObject1.toString(), DeviceInfo.class);
                             responseObj = deviceInfo1;
                             DeviceManager.getInstance().setDeviceInfo(deviceInfo1);
@@ -457,7 +457,7 @@ public abstract class Client {
                                 Client.this.mOTAStatusListener.onOTAReady();
                             return;
                         case "app-launched":
-                            d_2 jsonObject2 = (d_2)jsonrpc2Response.getResult();
+                            JSONObject jsonObject2 = (JSONObject)jsonrpc2Response.getResult();
                             DeviceInfo dinfo = DeviceManager.getInstance().getDeviceInfo();
                             // The resolution is applied only if device info was stored earlier;
                             // the projection-started request is sent either way.
@@ -485,7 +485,7 @@ public abstract class Client {
                             sendNotifyProjectionStarted();
                             return;
                         case "set-setting":
-                            d_2 respObj = (d_2)jsonrpc2Response.getResult();
+                            JSONObject respObj = (JSONObject)jsonrpc2Response.getResult();
                             PostActionConfig config = gson.fromJson(respObj.toString(),PostActionConfig.class);
                             responseObj = config;
                             // A null result parses to nothing to publish, so the event is skipped.
@@ -498,8 +498,8 @@ public abstract class Client {
 
                     // Shared publish step for get-handshake (DeviceInfo) and set-setting
                     // (PostActionConfig).
-                    c_2 eventBus = c_2.c();
-                    eventBus.k(responseObj);
+                    EventBus eventBus = EventBus.getDefault();
+                    eventBus.post(responseObj);
                 }
             }
         };
@@ -553,7 +553,7 @@ public abstract class Client {
         Logger.debug(TAG, "try to sendSetSettingToServer: param " + paramStr);
 
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("setting", new d_2(jsonToMap(paramStr)));
+        paramMap.put("setting", new JSONObject(jsonToMap(paramStr)));
         JSONRPC2Request request = new JSONRPC2Request("set-setting", paramMap, generateRpcId());
         try {
             sendJSONRpc(request);
@@ -634,7 +634,7 @@ public abstract class Client {
         params.put("manufacturer", SystemInfo.getManufacturer());
         params.put("model", SystemInfo.getModel());
         params.put("country_code", SystemInfo.getCountryCode());
-        a_2 audioEncoders = new a_2();
+        JSONArray audioEncoders = new JSONArray();
         audioEncoders.add("airplay_aac_eld");
         params.put("audio_encoders", audioEncoders);
         params.put("language", SystemInfo.getLanguage());
@@ -662,7 +662,7 @@ public abstract class Client {
         params.put("manufacturer", SystemInfo.getManufacturer());
         params.put("model", SystemInfo.getModel());
         params.put("country_code", SystemInfo.getCountryCode());
-        a_2 audioEncoders = new a_2();
+        JSONArray audioEncoders = new JSONArray();
         audioEncoders.add("airplay_aac_eld");
         params.put("audio_encoders", audioEncoders);
         params.put("language", SystemInfo.getLanguage());

@@ -256,7 +256,7 @@ public class HidUsbClient extends Client {
         return null;
     }
 
-    public synchronized void setCaptureSize(int width, int height) {
+    public synchronized void setResolution(int width, int height) {
         String message;
         if (captureWidth != width || captureHeight != height) {
             captureWidth = width;

@@ -1,0 +1,7 @@
+package app.timeout;
+
+/**
+ * Timeouts of the app's waits; TimeoutSettings is the implementation.
+ */
+public interface TimeoutProvider {
+}
