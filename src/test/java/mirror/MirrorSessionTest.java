@@ -1,0 +1,195 @@
+package mirror;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.hardware.display.DisplayManager;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Surface;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MirrorSessionTest.ShadowEncoder.class)
+public class MirrorSessionTest {
+
+    private static final byte[] CONFIG = {0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, (byte) 0xce};
+    private static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x65, 1};
+    private static final byte[] FRAME = {0, 0, 0, 1, 0x41, 2};
+
+    /** ShadowMediaCodec has no input surface; this one gives one and keeps the codecs. */
+    @Implements(MediaCodec.class)
+    public static class ShadowEncoder extends ShadowMediaCodec {
+        static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>();
+        static final List<Bundle> parameters = new CopyOnWriteArrayList<>();
+        @RealObject private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            codecs.add(codec);
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Implementation
+        protected void setParameters(Bundle params) {
+            parameters.add(params);
+        }
+    }
+
+    private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+    private final List<String> projectionCalls = new CopyOnWriteArrayList<>();
+    private final List<MediaFormat> formats = new CopyOnWriteArrayList<>();
+    private DisplayManager displayManager;
+    private MirrorSession session;
+
+    @Before
+    public void setUp() {
+        ShadowEncoder.codecs.clear();
+        ShadowEncoder.parameters.clear();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        Context context = RuntimeEnvironment.getApplication();
+        displayManager = context.getSystemService(DisplayManager.class);
+        session = new MirrorSession(context, startIntent(), 1280, 720, () -> {
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+            formats.add(format);
+            return format;
+        }, false);
+        session.setDataListener((data, offset, length) ->
+                received.add(Arrays.copyOfRange(data, offset, offset + length)));
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void handsOnCodecConfigFirstThenFramesInOrder() throws Exception {
+        MediaCodec codec = ShadowEncoder.codecs.get(0);
+        encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        encode(codec, FRAME, 0);
+
+        assertArrayEquals(CONFIG, next());
+        assertArrayEquals(KEY_FRAME, next());
+        assertArrayEquals(FRAME, next());
+    }
+
+    @Test
+    public void resyncAtSameSizeResendsCodecConfigBeforeTheKeyFrame() throws Exception {
+        MediaCodec codec = ShadowEncoder.codecs.get(0);
+        encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        next();
+        next();
+
+        session.updateResolution(1280, 720, true);
+        encode(codec, FRAME, 0);
+        encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+
+        assertEquals(1, ShadowEncoder.codecs.size());
+        assertTrue(ShadowEncoder.parameters.get(0)
+                .containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME));
+        assertArrayEquals(FRAME, next());
+        assertArrayEquals(CONFIG, next());
+        assertArrayEquals(KEY_FRAME, next());
+    }
+
+    @Test
+    public void newSizeRecreatesEncoderAndResizesDisplay() throws Exception {
+        session.updateResolution(720, 1280, false);
+
+        assertEquals(2, ShadowEncoder.codecs.size());
+        assertEquals(2, formats.size());
+        Point size = new Point();
+        displayManager.getDisplay(session.getDisplayId()).getRealSize(size);
+        assertEquals(new Point(720, 1280), size);
+        encode(ShadowEncoder.codecs.get(1), CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        assertArrayEquals(CONFIG, next());
+    }
+
+    @Test
+    public void stopReleasesDisplayAndProjectionOnce() {
+        int displayId = session.getDisplayId();
+        assertNotNull(displayManager.getDisplay(displayId));
+
+        session.stop();
+        session.stop();
+
+        assertNull(displayManager.getDisplay(displayId));
+        assertEquals(Display.INVALID_DISPLAY, session.getDisplayId());
+        assertEquals(1, projectionCalls.stream().filter("stop"::equals).count());
+    }
+
+    /** The consent result as ProjectionActivity hands it on, with a fake projection token. */
+    private Intent startIntent() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IMediaProjection.class},
+                (proxy, method, args) -> {
+                    projectionCalls.add(method.getName());
+                    switch (method.getName()) {
+                        case "asBinder": return token;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "applyVirtualDisplayFlags": return args[0];
+                        default:
+                            Class<?> type = method.getReturnType();
+                            return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                    }
+                });
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        Intent data = new Intent().putExtras(extras);
+        return new Intent()
+                .putExtra("actions.service.result.code.key", Activity.RESULT_OK)
+                .putExtra("actions.service.result.intent.key", data);
+    }
+
+    /** Stands in for the screen: puts one encoded buffer through the shadow codec. */
+    private static void encode(MediaCodec codec, byte[] bytes, int flags) {
+        int index = codec.dequeueInputBuffer(1000000);
+        codec.getInputBuffer(index).put(bytes);
+        codec.queueInputBuffer(index, 0, bytes.length, 0, flags);
+    }
+
+    private byte[] next() throws InterruptedException {
+        byte[] data = received.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no data from the encoder", data);
+        return data;
+    }
+}
