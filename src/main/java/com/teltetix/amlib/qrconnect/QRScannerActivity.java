@@ -22,22 +22,22 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import scanner.BarcodeDecoderFactory;
-import scanner.BarcodeResult;
-import scanner.BarcodeResultCallback;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeCallback;
 
-import com.teltetix.amlib.view.GifImageView;
+import pl.droidsonroids.gif.GifImageView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import support.LayoutRes;
+import app.res.LayoutIds;
 import support.QrPayloadParser;
 import support.ScanStatus;
-import support.ViewIds;
+import app.res.IdRes;
 import support.WifiQrHelper;
 
 import anim.ScanAnimationController;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -67,18 +67,19 @@ public class QRScannerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activityScanner);
+        setContentView(LayoutIds.activityScanner);
 
         QrCustomConfig.CustomObjectBundle customBundle = getIntent().getParcelableExtra("qr.custom.object.bundle.key");
 
         this.config = new QrCustomConfig(customBundle);
 
-        barcodeView = findViewById(ViewIds.barcodeScanner);
-        animator = new ScanAnimationController((GifImageView) findViewById(ViewIds.gifImage), (ImageView) findViewById(ViewIds.statusImage));
+        barcodeView = findViewById(IdRes.barcodeScanner);
+        animator = new ScanAnimationController((GifImageView) findViewById(IdRes.gifImage), (ImageView) findViewById(IdRes.statusImage));
 
+        barcodeView.initializeFromIntent(getIntent());
         // Only QR and CODE_39 codes are decoded. Any other symbology is never reported.
         List<BarcodeFormat> formatList = Arrays.asList(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39);
-        barcodeView.getBarcodeView().setDecoderFactory(new BarcodeDecoderFactory(formatList));
+        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formatList));
 
         wifiReceiver.setListener(new WifiStateReceiver.WifiStateListener() {
             @Override
@@ -189,11 +190,10 @@ public class QRScannerActivity extends AppCompatActivity {
 
     private void startScan() {
 
-        barcodeView.initializeFromIntent(getIntent());
-        barcodeView.b(new BarcodeResultCallback() {
+        barcodeView.decodeSingle(new BarcodeCallback() {
 
             @Override
-            public void onResult(BarcodeResult result) {
+            public void barcodeResult(BarcodeResult result) {
 
                 Map data = QrPayloadParser.parse(result.getText());
                 // An unusable code leaves scanData unchanged and shows the failure layout, whose
@@ -209,7 +209,7 @@ public class QRScannerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResultPoints(List resultPoints) {
+            public void possibleResultPoints(List resultPoints) {
             }
         });
     }
@@ -219,11 +219,11 @@ public class QRScannerActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(ViewIds.scanLayout).setVisibility(View.GONE);
-                findViewById(ViewIds.failedLayout).setVisibility(View.VISIBLE);
-                findViewById(ViewIds.connectLayout).setVisibility(View.GONE);
+                findViewById(IdRes.scanLayout).setVisibility(View.GONE);
+                findViewById(IdRes.failedLayout).setVisibility(View.VISIBLE);
+                findViewById(IdRes.connectLayout).setVisibility(View.GONE);
 
-                ImageView cancel = findViewById(ViewIds.failedImage);
+                ImageView cancel = findViewById(IdRes.failedImage);
                 cancel.setImageResource(config.getFailedImage());
 
                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -287,13 +287,13 @@ public class QRScannerActivity extends AppCompatActivity {
                 animator.play(ScanStatus.done, ScanStatus.idle);
 
                 String text = getString(config.getConnectedMessage(), WifiQrHelper.getSsid(scanData));
-                TextView msg = findViewById(ViewIds.messageText);
+                TextView msg = findViewById(IdRes.messageText);
                 msg.setText(text);
 
-                TextView ssidView = findViewById(ViewIds.ssidText);
+                TextView ssidView = findViewById(IdRes.ssidText);
                 ssidView.setText(WifiQrHelper.getDisplayName(scanData));
 
-                Button button = findViewById(ViewIds.actionButton);
+                Button button = findViewById(IdRes.actionButton);
                 button.setText(config.getButtonText());
                 button.setVisibility(View.VISIBLE);
                 button.setOnClickListener(new View.OnClickListener() {
@@ -329,14 +329,14 @@ public class QRScannerActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(ViewIds.scanLayout).setVisibility(View.GONE);
-                findViewById(ViewIds.connectLayout).setVisibility(View.VISIBLE);
+                findViewById(IdRes.scanLayout).setVisibility(View.GONE);
+                findViewById(IdRes.connectLayout).setVisibility(View.VISIBLE);
 
                 String text = getString(config.getConnectingMessage(), WifiQrHelper.getSsid(scanData));
-                TextView msg = findViewById(ViewIds.messageText);
+                TextView msg = findViewById(IdRes.messageText);
                 msg.setText(text);
 
-                TextView ssidView = findViewById(ViewIds.ssidText);
+                TextView ssidView = findViewById(IdRes.ssidText);
                 ssidView.setText(WifiQrHelper.getDisplayName(scanData));
 
                 animator.play(ScanStatus.connecting, ScanStatus.idle);
@@ -348,19 +348,19 @@ public class QRScannerActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                findViewById(ViewIds.scanLayout).setVisibility(View.GONE);
-                findViewById(ViewIds.connectLayout).setVisibility(View.VISIBLE);
+                findViewById(IdRes.scanLayout).setVisibility(View.GONE);
+                findViewById(IdRes.connectLayout).setVisibility(View.VISIBLE);
 
                 animator.play(ScanStatus.done, ScanStatus.done);
 
                 String text = getString(config.getConnectedMessage(), WifiQrHelper.getSsid(scanData));
-                TextView msg = findViewById(ViewIds.messageText);
+                TextView msg = findViewById(IdRes.messageText);
                 msg.setText(text);
 
-                TextView ssidView = findViewById(ViewIds.ssidText);
+                TextView ssidView = findViewById(IdRes.ssidText);
                 ssidView.setText(WifiQrHelper.getDisplayName(scanData));
 
-                Button button = findViewById(ViewIds.actionButton);
+                Button button = findViewById(IdRes.actionButton);
                 button.setText(config.getButtonText());
                 button.setVisibility(View.VISIBLE);
                 button.setOnClickListener(new View.OnClickListener() {
