@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -54,9 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import support.QrPayloadParser;
 
-// A plain Application: the screen needs nothing from the app's own, which may not be built.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class QRScannerActivityTest {
     private Application app;
     private WifiManager wifiManager;
