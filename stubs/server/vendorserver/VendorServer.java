@@ -69,7 +69,7 @@ public class VendorServer implements AutoCloseable {
     }
 
     /**
-     * Each status posted to the OTA log, as its form fields.
+     * Each status posted to the OTA log, as its form fields, with the session it belongs to.
      */
     public List<Map<String, String>> otaLog() {
         return new ArrayList<>(otaLog);
@@ -126,6 +126,7 @@ public class VendorServer implements AutoCloseable {
             respond(exchange, 200, "{\"version\":\"1\",\"status\":false}".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        form.put("ota_session", session);
         otaLog.add(form);
         String json = "{\"version\":\"1\",\"status\":true,\"data\":{\"ota_session\":\"" + session + "\"}}";
         respond(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
