@@ -1,0 +1,103 @@
+// The start command (see README): runs the app under Robolectric the way Android's launcher
+// starts it, with the vendor server stand-in on 127.0.0.1 and the app's settings pointing at it,
+// then prints what the screen shows and saves a screenshot to target/screenshot.png.
+package launcher;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import vendorserver.VendorServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        try (VendorServer server = new VendorServer()) {
+            Context context = RuntimeEnvironment.getApplication();
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("api_base_url", server.baseUrl())
+                    .putString("ping_host", "127.0.0.1")
+                    .commit();
+
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            System.out.println("Launching " + launch);
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+
+            System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
+            View root = activity.getWindow().getDecorView();
+            print(root);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View top = null;
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog on top:");
+                top = dialog.getWindow().getDecorView();
+                print(top);
+            }
+            System.out.println("Requests to the vendor server: " + server.requests());
+            saveScreenshot(root, top, "target/screenshot.png");
+        }
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * The activity's window, and the dialog's window centred over it, dimmed behind, as the
+     * phone would show them.
+     */
+    private static void saveScreenshot(View root, View dialog, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+            dialog.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + path + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+}
