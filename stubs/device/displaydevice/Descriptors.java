@@ -1,5 +1,5 @@
-// Part of the display adapter stand-in (see DisplayAdapter): the USB descriptors such an adapter
-// shows the phone, built with the framework's own descriptor classes.
+// Stand-in for the USB display adapter, used by tests and the start command (see DisplayAdapter):
+// the USB descriptors such an adapter shows the phone, built with the framework's own classes.
 package displaydevice;
 
 import android.hardware.usb.UsbConfiguration;

@@ -37,7 +37,7 @@ public class AccessoryClient extends Client {
             }
             try {
                 synchronized (writerThread) {
-                    writerThread.wait();
+                    while (writerThread.handler == null) writerThread.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -125,7 +125,7 @@ public class HidUsbClient extends Client {
         }
         try {
             synchronized (writerThread) {
-                writerThread.wait();
+                while (writerThread.getHandler() == null) writerThread.wait();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -1,0 +1,43 @@
+package com.teltetix.usbdisplay.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.usb.UsbDevice;
+
+import com.teltetix.usbdisplay.api.jrpc.HidUsbClient;
+import com.teltetix.usbdisplay.device.DeviceManager;
+
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+
+import displaydevice.UsbShadows;
+
+/** Job 4: a HID adapter, asked permission for, then spoken to in 16-byte-header reports. */
+public class HidLinkTest extends PhoneTest {
+    @Test
+    public void permittedHidAdapterTalksInReportsAndResetsOnACorruptOne() throws Exception {
+        UsbDevice hid = adapter.plugHid(false);
+        attach(hid);
+        assertEquals(hid, UsbShadows.Manager.permissionAsked());
+        UsbShadows.Manager.answerPermission(true);
+
+        adapter.await("heartbeat", 2);
+        assertTrue(DeviceManager.getInstance().getClients().values().iterator().next() instanceof HidUsbClient);
+        assertEquals(adapter.received("heartbeat").get(0).params.get("session-id"), adapter.sessionId);
+
+        adapter.notifyAccessoriesReady();
+        adapter.await("app-launched", 1);
+        assertEquals("android", adapter.last("app-launched").get("platform"));
+
+        byte[] corrupt = new byte[4096];
+        ByteBuffer.wrap(corrupt).put((byte) 1).putInt(Integer.MAX_VALUE);
+        adapter.sendReport(corrupt);
+        adapter.sendReport(corrupt);
+        adapter.await("reset", 1);
+        adapter.notify("notify-re-load", null);
+        adapter.await("get-handshake", 1);
+        assertEquals(1, adapter.count("reset"));
+    }
+}

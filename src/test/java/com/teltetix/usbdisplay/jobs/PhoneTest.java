@@ -1,0 +1,297 @@
+package com.teltetix.usbdisplay.jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+
+import com.karumi.dexter.DexterActivity;
+import com.teltetix.usbdisplay.api.jrpc.Client;
+import com.teltetix.usbdisplay.activity.UsbAccessoryActivity;
+import com.teltetix.usbdisplay.activity.UsbDeviceActivity;
+import com.teltetix.usbdisplay.device.DeviceManager;
+import com.teltetix.usbdisplay.service.ProjectionActivity;
+import com.teltetix.usbdisplay.service.UsbAccessoryMirrorService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import displaydevice.DisplayAdapter;
+import displaydevice.UsbShadows;
+import state.MirrorState;
+
+/**
+ * Plays the phone's system around the app: delivers started services, launches the activities a
+ * user would see, answers the screen-capture consent, and is the screen the encoder captures.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbShadows.Manager.class, UsbShadows.Connection.class, UsbShadows.Request.class,
+        PhoneTest.Encoder.class})
+public abstract class PhoneTest {
+    static final String MIRROR = "com.teltetix.ezdisplay.service.";
+    static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce};
+    static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3};
+
+    /** ShadowMediaCodec has no input surface; this one gives one and keeps the codecs. */
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>();
+        @RealObject private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            codecs.add(codec);
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Implementation
+        protected void setParameters(Bundle params) {
+        }
+    }
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final DisplayAdapter adapter = new DisplayAdapter("/dev/bus/usb/001/002");
+    /** Every activity and service intent the app started, in order. */
+    final List<Intent> activities = new ArrayList<>(), services = new ArrayList<>();
+    private final Map<String, ServiceController<?>> running = new HashMap<>();
+    private final List<ActivityController<?>> shown = new ArrayList<>();
+    private int startId;
+
+    @Before
+    public void setUpPhone() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("need_show_privacy", false)
+                .putString("api_base_url", "http://127.0.0.1:9").putString("ping_host", "127.0.0.1").commit();
+        app.getSharedPreferences("usbdisplay.preference", 0).edit().putBoolean("show_cast_guide", false).commit();
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Encoder.codecs.clear();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        DisplayAdapter.whileWaiting = this::pump;
+    }
+
+    @After
+    public void tearDownPhone() {
+        try {
+            if (running.containsKey(UsbAccessoryMirrorService.class.getName())) {
+                deliver(new Intent(app, UsbAccessoryMirrorService.class).setAction(MIRROR + "stopmirror"));
+            }
+        } finally {
+            unplugAll();
+        }
+    }
+
+    /** DeviceManager and the service's capture flag outlive a test: leave both as a fresh phone has them. */
+    private void unplugAll() {
+        adapter.close();
+        DeviceManager devices = DeviceManager.getInstance();
+        for (Object client : new ArrayList<Object>(devices.getClients().values())) {
+            ((Client) client).setExceptionListener(null);
+            devices.disconnect(client);
+        }
+        devices.setDeviceInfo(null);
+        devices.setConnectionState(MirrorState.IDLE);
+        for (ActivityController<?> controller : shown) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        running.values().forEach(ServiceController::destroy);
+        UsbShadows.Manager.forget();
+    }
+
+    /** Lets the main looper run, delivers every service intent started meanwhile, notes started activities. */
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(next);
+            deliver(next);
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            activities.add(next);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent) {
+        ServiceController<?> service = running.computeIfAbsent(intent.getComponent().getClassName(), name -> {
+            try {
+                return Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        service.withIntent(intent).startCommand(0, ++startId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pump();
+            sleep(5);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Service intents started with this action (the part after the common prefix). */
+    long started(String action) {
+        return services.stream().filter(i -> (MIRROR + action).equals(i.getAction())).count();
+    }
+
+    /** The latest activity intent started for this class, taken off the list. */
+    Intent take(Class<? extends Activity> type) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).getComponent() != null
+                    && type.getName().equals(activities.get(i).getComponent().getClassName())) {
+                return activities.remove(i);
+            }
+        }
+        return null;
+    }
+
+    <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown.add(controller);
+        pump();
+        return controller.get();
+    }
+
+    /** The system finds the adapter plugged in and opens the app's matching activity. */
+    void attach(UsbDevice device) {
+        show(UsbDeviceActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    void attach(UsbAccessory accessory) {
+        show(UsbAccessoryActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+    }
+
+    MirrorState state() {
+        return DeviceManager.getInstance().getConnectionState();
+    }
+
+    /** Waits for the app to ask for screen capture, then the user accepts (and grants audio if asked). */
+    Intent consent() {
+        await("the capture consent screen", () -> activities.stream().anyMatch(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(ProjectionActivity.class.getName())));
+        Intent request = take(ProjectionActivity.class);
+        ProjectionActivity projection = show(ProjectionActivity.class, request);
+        Intent dexter = take(DexterActivity.class);
+        if (dexter != null) {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            show(DexterActivity.class, dexter);
+        }
+        ShadowActivity shadow = shadowOf(projection);
+        ShadowActivity.IntentForResult ask = shadow.getNextStartedActivityForResult();
+        assertNotNull("no capture consent asked", ask);
+        shadow.receiveResult(ask.intent, Activity.RESULT_OK, projectionGrant());
+        pump();
+        return request;
+    }
+
+    /** The consent result with a projection token, as the system's dialog returns it. */
+    private static Intent projectionGrant() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(PhoneTest.class.getClassLoader(),
+                new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "asBinder": return token;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "applyVirtualDisplayFlags": return args[0];
+                        default:
+                            Class<?> type = method.getReturnType();
+                            return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                    }
+                });
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return new Intent().putExtras(extras);
+    }
+
+    /** The screen shows something: the encoder turns out its codec config, then a key frame. */
+    void screen() {
+        frame(SPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        frame(KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+    }
+
+    /** One encoded buffer out of the newest encoder. */
+    void frame(byte[] bytes, int flags) {
+        await("the encoder", () -> !Encoder.codecs.isEmpty());
+        MediaCodec codec = Encoder.codecs.get(Encoder.codecs.size() - 1);
+        int index = codec.dequeueInputBuffer(1000000);
+        codec.getInputBuffer(index).put(bytes);
+        codec.queueInputBuffer(index, 0, bytes.length, 0, flags);
+    }
+
+    /** How many frames reached the adapter starting with an SPS. */
+    long spsReceived() {
+        return adapter.received("h264").stream().filter(r -> r.head.length > 4 && r.head[4] == 0x67).count();
+    }
+
+    /** Plugs the adapter in ('a'ccessory, 'h'id or 'b'ulk), lets the app connect and mirror until frames arrive. */
+    void mirrorOn(char kind) {
+        if (kind == 'a') {
+            attach(adapter.plugAccessory(true));
+        } else if (kind == 'h') {
+            attach(adapter.plugHid(true));
+            adapter.await("heartbeat", 1);
+            adapter.notifyAccessoriesReady();
+        } else {
+            attach(adapter.plugBulk(true));
+        }
+        consent();
+        screen();
+        await("mirroring", () -> state() == MirrorState.MIRROR_ON && adapter.count("h264") >= 2);
+    }
+}
