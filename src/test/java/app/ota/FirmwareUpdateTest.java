@@ -1,7 +1,6 @@
 package app.ota;
 
 import android.content.Intent;
-import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -26,10 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +39,6 @@ import app.res.IdRes;
 import app.res.StringIds;
 import vendorserver.VendorServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -114,11 +112,11 @@ public class FirmwareUpdateTest {
         assertEquals("2.0", start.get("new_version"));
         assertEquals("ab:cd", start.get("device_mac"));
 
+        // The display's half (the binary asked for chunk by chunk) is DeviceOtaTest's. A real
+        // update takes far longer than the START answer, which the DONE log needs: wait for it.
+        TestSupport.awaitUntil("the session kept", () -> ShadowLog.getLogsForTag("OTALogTask").stream()
+                .anyMatch(entry -> entry.msg.startsWith("mOta_session")));
         reply("request-ota", "ok");
-        display.receive("{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"request-ota-data\",\"params\":{\"data-offset\":2000,\"data-length\":3000}}");
-        JSONRPC2Response chunk = (JSONRPC2Response) display.sent.get(display.sent.size() - 1);
-        byte[] sent = Base64.decode((String) ((Map<?, ?>) chunk.getResult()).get("new-fw-binary-base64"), Base64.DEFAULT);
-        assertArrayEquals(Arrays.copyOfRange(firmware, 2000, 5000), sent);
 
         display.receive("{\"jsonrpc\":\"2.0\",\"method\":\"notify-ota-progress\",\"params\":{\"percentage\":60}}");
         ShadowLooper.idleMainLooper();

@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,7 @@ import app.res.IdRes;
 import state.MirrorState;
 
 /** Job 3: mirroring through a USB accessory, from the accessory's activity to frames on the adapter. */
-public class AccessoryMirrorTest extends PhoneTest {
+public class AccessoryMirrorTest extends Phone {
     @Test
     public void accessoryMirrorsTheScreen() {
         adapter.hostname = "Living room";

@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: turning off the accessory's AAC-ELD audio from the main screen, then mirroring again. */
-public class AoaAudioTest extends PhoneTest {
+public class AoaAudioTest extends Phone {
     @Test
     public void disablingAccessoryAudioRestartsMirroringWithoutAudio() {
         attach(adapter.plugAccessory(true));

@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,7 @@ import com.teltetix.usbdisplay.device.DeviceManager;
 import org.junit.Test;
 
 /** Job 5: a bulk adapter, spoken to with 4-byte length framing, mirrored to. */
-public class BulkLinkTest extends PhoneTest {
+public class BulkLinkTest extends Phone {
     @Test
     public void bulkAdapterHandshakesAndMirrors() {
         mirrorOn('b');

@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +13,7 @@ import java.util.List;
 import displaydevice.DisplayAdapter;
 
 /** Job 17: what the app does when the adapter speaks up on its own. */
-public class DeviceEventsTest extends PhoneTest {
+public class DeviceEventsTest extends Phone {
     @Test
     public void reloadFetchesAndStoresTheDeviceInfoAgain() {
         attach(adapter.plugAccessory(true));

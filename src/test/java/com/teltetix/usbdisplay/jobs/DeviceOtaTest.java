@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -12,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 import com.teltetix.usbdisplay.device.DeviceManager;
 import com.teltetix.usbdisplay.ota.OtaVersion;
 
@@ -20,21 +20,20 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Random;
 
 import app.ota.FirmwareUpdateDialog;
 import app.res.IdRes;
+import vendorserver.VendorServer;
 
 /** Job 9, the device half: the firmware update dialog feeds the adapter the downloaded file. */
-public class DeviceOtaTest extends PhoneTest {
+public class DeviceOtaTest extends Phone {
     private final byte[] file = new byte[10000];
-    private HttpServer server;
+    private VendorServer server;
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.close();
     }
 
     @Test
@@ -53,22 +52,15 @@ public class DeviceOtaTest extends PhoneTest {
         await("the padding", () -> adapter.paddings == 1);
     }
 
-    /** Serves the file locally, opens the dialog as the firmware screen does, and waits for success. */
+    /** Serves the file from the vendor server stand-in, opens the dialog as the firmware screen does, and waits for success. */
     private void update() throws IOException {
         new Random(7).nextBytes(file);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/fw.bin") ? file
-                    : "{\"data\":{\"ota_session\":\"s1\"}}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_base_url", base).commit();
+        server = new VendorServer();
+        String vendor = DeviceManager.getInstance().getDeviceInfo().getOta_vendor();
+        server.addFirmware(vendor, "2.0.0", file);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_base_url", server.baseUrl()).commit();
         OtaVersion version = new Gson().fromJson("{\"latest_version\":\"2.0.0\",\"ota_info\":{\"ota_fw_file\":\""
-                + base + "/fw.bin\"}}", OtaVersion.class);
+                + server.firmwareUrl(vendor) + "\"}}", OtaVersion.class);
         AppCompatActivity host = show(AppCompatActivity.class, new Intent());
         DialogFragment dialog = FirmwareUpdateDialog.newInstance(DeviceManager.getInstance().getDeviceInfo(), version);
         dialog.show(host.getSupportFragmentManager(), "ota");

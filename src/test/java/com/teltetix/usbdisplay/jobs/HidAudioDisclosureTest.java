@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.common.CaptureDebug;
 
 /** Job 12: mirroring to a HID adapter without RECORD_AUDIO, the main screen explains audio once. */
-public class HidAudioDisclosureTest extends PhoneTest {
+public class HidAudioDisclosureTest extends Phone {
     @Test
     public void mainScreenAsksAboutAudioOnlyOnce() {
         adapter.aacEld = false;

@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,7 @@ import java.nio.ByteBuffer;
 import displaydevice.UsbShadows;
 
 /** Job 4: a HID adapter, asked permission for, then spoken to in 16-byte-header reports. */
-public class HidLinkTest extends PhoneTest {
+public class HidLinkTest extends Phone {
     @Test
     public void permittedHidAdapterTalksInReportsAndResetsOnACorruptOne() throws Exception {
         UsbDevice hid = adapter.plugHid(false);

@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,7 @@ import java.util.Map;
 import state.MirrorState;
 
 /** Job 7: controlling a running mirror, from the app and from the adapter. */
-public class MirrorControlTest extends PhoneTest {
+public class MirrorControlTest extends Phone {
     @Test
     public void stopActionTurnsMirroringOff() {
         mirrorOn('h');

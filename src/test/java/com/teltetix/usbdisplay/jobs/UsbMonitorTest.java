@@ -1,5 +1,6 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 import displaydevice.UsbShadows;
 
 /** Job 6: the USB monitor sees a HID adapter attach; the mirror service asks permission, then connects. */
-public class UsbMonitorTest extends PhoneTest {
+public class UsbMonitorTest extends Phone {
     @Test
     public void attachedAdapterIsQueuedForPermissionThenConnected() throws Exception {
         app.startService(new Intent(app, UsbMonitorService.class));

@@ -1,4 +1,8 @@
-package com.teltetix.usbdisplay.jobs;
+// Stand-in for the phone's system around the app, used by tests and the start command: Robolectric
+// records what the app starts but runs none of it, so this delivers started services, shows the
+// activities the user would see, answers the screen-capture consent as the user would, and is the
+// screen the encoder captures.
+package displaydevice;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,26 +56,20 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import displaydevice.DisplayAdapter;
-import displaydevice.UsbShadows;
 import state.MirrorState;
 
-/**
- * Plays the phone's system around the app: delivers started services, launches the activities a
- * user would see, answers the screen-capture consent, and is the screen the encoder captures.
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbShadows.Manager.class, UsbShadows.Connection.class, UsbShadows.Request.class,
-        PhoneTest.Encoder.class})
-public abstract class PhoneTest {
-    static final String MIRROR = "com.teltetix.ezdisplay.service.";
-    static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce};
-    static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3};
+        Phone.Encoder.class})
+public abstract class Phone {
+    protected static final String MIRROR = "com.teltetix.ezdisplay.service.";
+    protected static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce};
+    protected static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3};
 
     /** ShadowMediaCodec has no input surface; this one gives one and keeps the codecs. */
     @Implements(MediaCodec.class)
     public static class Encoder extends ShadowMediaCodec {
-        static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>();
+        public static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>();
         @RealObject private MediaCodec codec;
 
         @Implementation
@@ -85,10 +83,10 @@ public abstract class PhoneTest {
         }
     }
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final DisplayAdapter adapter = new DisplayAdapter("/dev/bus/usb/001/002");
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final DisplayAdapter adapter = new DisplayAdapter("/dev/bus/usb/001/002");
     /** Every activity and service intent the app started, in order. */
-    final List<Intent> activities = new ArrayList<>(), services = new ArrayList<>();
+    protected final List<Intent> activities = new ArrayList<>(), services = new ArrayList<>();
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private final List<ActivityController<?>> shown = new ArrayList<>();
     private int startId;
@@ -138,7 +136,7 @@ public abstract class PhoneTest {
     }
 
     /** Lets the main looper run, delivers every service intent started meanwhile, notes started activities. */
-    void pump() {
+    protected void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             services.add(next);
@@ -150,7 +148,7 @@ public abstract class PhoneTest {
     }
 
     @SuppressWarnings("unchecked")
-    void deliver(Intent intent) {
+    protected void deliver(Intent intent) {
         ServiceController<?> service = running.computeIfAbsent(intent.getComponent().getClassName(), name -> {
             try {
                 return Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name)).create();
@@ -162,7 +160,7 @@ public abstract class PhoneTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void await(String what, BooleanSupplier condition) {
+    protected void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -173,7 +171,7 @@ public abstract class PhoneTest {
         }
     }
 
-    static void sleep(long ms) {
+    protected static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
@@ -182,12 +180,12 @@ public abstract class PhoneTest {
     }
 
     /** Service intents started with this action (the part after the common prefix). */
-    long started(String action) {
+    protected long started(String action) {
         return services.stream().filter(i -> (MIRROR + action).equals(i.getAction())).count();
     }
 
     /** The latest activity intent started for this class, taken off the list. */
-    Intent take(Class<? extends Activity> type) {
+    protected Intent take(Class<? extends Activity> type) {
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).getComponent() != null
                     && type.getName().equals(activities.get(i).getComponent().getClassName())) {
@@ -197,7 +195,7 @@ public abstract class PhoneTest {
         return null;
     }
 
-    <T extends Activity> T show(Class<T> type, Intent intent) {
+    protected <T extends Activity> T show(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         shown.add(controller);
         pump();
@@ -205,22 +203,22 @@ public abstract class PhoneTest {
     }
 
     /** The system finds the adapter plugged in and opens the app's matching activity. */
-    void attach(UsbDevice device) {
+    protected void attach(UsbDevice device) {
         show(UsbDeviceActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
                 .putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
-    void attach(UsbAccessory accessory) {
+    protected void attach(UsbAccessory accessory) {
         show(UsbAccessoryActivity.class, new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
                 .putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
     }
 
-    MirrorState state() {
+    protected MirrorState state() {
         return DeviceManager.getInstance().getConnectionState();
     }
 
     /** Waits for the app to ask for screen capture, then the user accepts (and grants audio if asked). */
-    Intent consent() {
+    protected Intent consent() {
         await("the capture consent screen", () -> activities.stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(ProjectionActivity.class.getName())));
         Intent request = take(ProjectionActivity.class);
@@ -241,7 +239,7 @@ public abstract class PhoneTest {
     /** The consent result with a projection token, as the system's dialog returns it. */
     private static Intent projectionGrant() {
         Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(PhoneTest.class.getClassLoader(),
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(Phone.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "asBinder": return token;
@@ -260,13 +258,13 @@ public abstract class PhoneTest {
     }
 
     /** The screen shows something: the encoder turns out its codec config, then a key frame. */
-    void screen() {
+    protected void screen() {
         frame(SPS, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         frame(KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
     }
 
     /** One encoded buffer out of the newest encoder. */
-    void frame(byte[] bytes, int flags) {
+    protected void frame(byte[] bytes, int flags) {
         await("the encoder", () -> !Encoder.codecs.isEmpty());
         MediaCodec codec = Encoder.codecs.get(Encoder.codecs.size() - 1);
         int index = codec.dequeueInputBuffer(1000000);
@@ -275,12 +273,12 @@ public abstract class PhoneTest {
     }
 
     /** How many frames reached the adapter starting with an SPS. */
-    long spsReceived() {
+    protected long spsReceived() {
         return adapter.received("h264").stream().filter(r -> r.head.length > 4 && r.head[4] == 0x67).count();
     }
 
     /** Plugs the adapter in ('a'ccessory, 'h'id or 'b'ulk), lets the app connect and mirror until frames arrive. */
-    void mirrorOn(char kind) {
+    protected void mirrorOn(char kind) {
         if (kind == 'a') {
             attach(adapter.plugAccessory(true));
         } else if (kind == 'h') {

@@ -42,7 +42,7 @@ public class VendorServer implements AutoCloseable {
     private final Map<String, Firmware> firmwareByVendor = new HashMap<>();
     private final List<Map<String, String>> otaLog = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private volatile Path adsConfig = Paths.get("stubs/server/ads-config.json");
+    private volatile Path adsConfig = Paths.get("stubs/run/vendorserver/ads-config.json");
 
     public VendorServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -66,6 +66,13 @@ public class VendorServer implements AutoCloseable {
 
     public void addFirmware(String vendor, String version, byte[] binary) {
         firmwareByVendor.put(vendor, new Firmware(version, binary));
+    }
+
+    /**
+     * Where the firmware offered for this vendor is served.
+     */
+    public String firmwareUrl(String vendor) {
+        return baseUrl() + "/firmware/" + vendor + "-" + firmwareByVendor.get(vendor).version + ".bin";
     }
 
     /**
@@ -95,7 +102,7 @@ public class VendorServer implements AutoCloseable {
             return;
         }
         boolean upgrade = compareVersions(firmware.version, query.get("firmware_version")) > 0;
-        String file = baseUrl() + "/firmware/" + query.get("vendor") + "-" + firmware.version + ".bin";
+        String file = firmwareUrl(query.get("vendor"));
         String json = "{\"date\":\"2026-01-01\",\"upgrade\":" + upgrade + ",\"latest_version\":\"" + firmware.version + "\","
                 + "\"last\":[],\"ota_info\":{\"ota_conf_file\":\"\",\"ota_fw_file\":\"" + file + "\",\"ota_enforce\":false}}";
         respond(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
