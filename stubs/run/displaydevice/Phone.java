@@ -231,16 +231,20 @@ public abstract class Phone {
         ShadowActivity shadow = shadowOf(projection);
         ShadowActivity.IntentForResult ask = shadow.getNextStartedActivityForResult();
         assertNotNull("no capture consent asked", ask);
-        shadow.receiveResult(ask.intent, Activity.RESULT_OK, projectionGrant());
+        shadow.receiveResult(ask.intent, Activity.RESULT_OK, projectionGrant(new ArrayList<>()));
         pump();
         return request;
     }
 
-    /** The consent result with a projection token, as the system's dialog returns it. */
-    private static Intent projectionGrant() {
+    /**
+     * The consent result with a projection token, as the system's dialog returns it; the names of
+     * the calls the app makes on the projection go to calls.
+     */
+    public static Intent projectionGrant(List<String> calls) {
         Binder token = new Binder();
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(Phone.class.getClassLoader(),
                 new Class<?>[] {IMediaProjection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
                     switch (method.getName()) {
                         case "asBinder": return token;
                         case "hashCode": return System.identityHashCode(proxy);
@@ -266,7 +270,11 @@ public abstract class Phone {
     /** One encoded buffer out of the newest encoder. */
     protected void frame(byte[] bytes, int flags) {
         await("the encoder", () -> !Encoder.codecs.isEmpty());
-        MediaCodec codec = Encoder.codecs.get(Encoder.codecs.size() - 1);
+        encode(Encoder.codecs.get(Encoder.codecs.size() - 1), bytes, flags);
+    }
+
+    /** Puts one buffer through a shadow codec, which hands it out as encoded. */
+    public static void encode(MediaCodec codec, byte[] bytes, int flags) {
         int index = codec.dequeueInputBuffer(1000000);
         codec.getInputBuffer(index).put(bytes);
         codec.queueInputBuffer(index, 0, bytes.length, 0, flags);

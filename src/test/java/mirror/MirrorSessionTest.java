@@ -14,14 +14,11 @@ import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Surface;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -40,6 +37,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
+
+import displaydevice.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MirrorSessionTest.ShadowEncoder.class)
@@ -99,9 +98,9 @@ public class MirrorSessionTest {
     @Test
     public void handsOnCodecConfigFirstThenFramesInOrder() throws Exception {
         MediaCodec codec = ShadowEncoder.codecs.get(0);
-        encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        encode(codec, FRAME, 0);
+        Phone.encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        Phone.encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        Phone.encode(codec, FRAME, 0);
 
         assertArrayEquals(CONFIG, next());
         assertArrayEquals(KEY_FRAME, next());
@@ -111,14 +110,14 @@ public class MirrorSessionTest {
     @Test
     public void resyncAtSameSizeResendsCodecConfigBeforeTheKeyFrame() throws Exception {
         MediaCodec codec = ShadowEncoder.codecs.get(0);
-        encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
-        encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        Phone.encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        Phone.encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         next();
         next();
 
         session.updateResolution(1280, 720, true);
-        encode(codec, FRAME, 0);
-        encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        Phone.encode(codec, FRAME, 0);
+        Phone.encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 
         assertEquals(1, ShadowEncoder.codecs.size());
         assertTrue(ShadowEncoder.parameters.get(0)
@@ -137,7 +136,7 @@ public class MirrorSessionTest {
         Point size = new Point();
         displayManager.getDisplay(session.getDisplayId()).getRealSize(size);
         assertEquals(new Point(720, 1280), size);
-        encode(ShadowEncoder.codecs.get(1), CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        Phone.encode(ShadowEncoder.codecs.get(1), CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         assertArrayEquals(CONFIG, next());
     }
 
@@ -154,37 +153,11 @@ public class MirrorSessionTest {
         assertEquals(1, projectionCalls.stream().filter("stop"::equals).count());
     }
 
-    /** The consent result as ProjectionActivity hands it on, with a fake projection token. */
+    /** The service's start intent, with the consent result as ProjectionActivity hands it on. */
     private Intent startIntent() {
-        Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {IMediaProjection.class},
-                (proxy, method, args) -> {
-                    projectionCalls.add(method.getName());
-                    switch (method.getName()) {
-                        case "asBinder": return token;
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "equals": return proxy == args[0];
-                        case "applyVirtualDisplayFlags": return args[0];
-                        default:
-                            Class<?> type = method.getReturnType();
-                            return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                    }
-                });
-        token.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        Intent data = new Intent().putExtras(extras);
         return new Intent()
                 .putExtra("actions.service.result.code.key", Activity.RESULT_OK)
-                .putExtra("actions.service.result.intent.key", data);
-    }
-
-    /** Stands in for the screen: puts one encoded buffer through the shadow codec. */
-    private static void encode(MediaCodec codec, byte[] bytes, int flags) {
-        int index = codec.dequeueInputBuffer(1000000);
-        codec.getInputBuffer(index).put(bytes);
-        codec.queueInputBuffer(index, 0, bytes.length, 0, flags);
+                .putExtra("actions.service.result.intent.key", Phone.projectionGrant(projectionCalls));
     }
 
     private byte[] next() throws InterruptedException {
