@@ -87,6 +87,15 @@ public class FirmwareUpdateTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /**
+     * The ota_check slot of the vendor's ad config names Taboola. (Closing the screen before its
+     * ad arrives would meet a detached fragment.)
+     */
+    private static void awaitAdSlot(View screen) {
+        final RelativeLayout adSlot = screen.findViewById(IdRes.adContainer);
+        TestSupport.awaitUntil("the ota_check ad slot", () -> adSlot.getChildAt(adSlot.getChildCount() - 1) instanceof TBLClassicUnit);
+    }
+
     private void reply(String method, Object result) {
         display.receive(new JSONRPC2Response(result, display.lastRequest(method).getID()).toString());
     }
@@ -98,8 +107,7 @@ public class FirmwareUpdateTest {
         assertEquals(activity.getText(StringIds.label_new_version) + ":2.0", version.getText().toString());
         // The check is not repeated within 12 hours of showing this screen.
         assertFalse(AdConfigLoader.shouldShowAd(activity));
-        final RelativeLayout adSlot = fragment("OTA").getView().findViewById(IdRes.adContainer);
-        TestSupport.awaitUntil("the ota_check ad slot", () -> adSlot.getChildAt(adSlot.getChildCount() - 1) instanceof TBLClassicUnit);
+        awaitAdSlot(fragment("OTA").getView());
 
         fragment("OTA").getView().findViewById(IdRes.btn_upgrade).performClick();
         TestSupport.awaitUntil("request-ota", () -> display.lastRequest("request-ota") != null);
@@ -134,6 +142,7 @@ public class FirmwareUpdateTest {
     @Test
     public void notShowAgainHoldsTheCheckForThreeDays() {
         View screen = fragment("OTA").getView();
+        awaitAdSlot(screen);
         ((CheckBox) screen.findViewById(IdRes.check_not_show_again)).setChecked(true);
         screen.findViewById(IdRes.close_icon).performClick();
         ShadowLooper.idleMainLooper();
