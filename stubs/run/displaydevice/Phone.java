@@ -66,10 +66,11 @@ public abstract class Phone {
     protected static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce};
     protected static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x65, 1, 2, 3};
 
-    /** ShadowMediaCodec has no input surface; this one gives one and keeps the codecs. */
+    /** ShadowMediaCodec has no input surface; this one gives one and keeps the codecs and the parameters set on them. */
     @Implements(MediaCodec.class)
     public static class Encoder extends ShadowMediaCodec {
         public static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>();
+        public static final List<Bundle> parameters = new CopyOnWriteArrayList<>();
         @RealObject private MediaCodec codec;
 
         @Implementation
@@ -80,6 +81,7 @@ public abstract class Phone {
 
         @Implementation
         protected void setParameters(Bundle params) {
+            parameters.add(params);
         }
     }
 
@@ -98,6 +100,7 @@ public abstract class Phone {
         app.getSharedPreferences("usbdisplay.preference", 0).edit().putBoolean("show_cast_guide", false).commit();
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         Encoder.codecs.clear();
+        Encoder.parameters.clear();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         DisplayAdapter.whileWaiting = this::pump;

@@ -10,14 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjectionManager;
-import android.os.Bundle;
 import android.view.Display;
-import android.view.Surface;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,39 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import displaydevice.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MirrorSessionTest.ShadowEncoder.class)
+@Config(shadows = Phone.Encoder.class)
 public class MirrorSessionTest {
 
     private static final byte[] CONFIG = {0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, (byte) 0xce};
     private static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x65, 1};
     private static final byte[] FRAME = {0, 0, 0, 1, 0x41, 2};
-
-    /** ShadowMediaCodec has no input surface; this one gives one and keeps the codecs. */
-    @Implements(MediaCodec.class)
-    public static class ShadowEncoder extends ShadowMediaCodec {
-        static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>();
-        static final List<Bundle> parameters = new CopyOnWriteArrayList<>();
-        @RealObject private MediaCodec codec;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            codecs.add(codec);
-            return new Surface(new SurfaceTexture(0));
-        }
-
-        @Implementation
-        protected void setParameters(Bundle params) {
-            parameters.add(params);
-        }
-    }
 
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
     private final List<String> projectionCalls = new CopyOnWriteArrayList<>();
@@ -75,8 +50,8 @@ public class MirrorSessionTest {
 
     @Before
     public void setUp() {
-        ShadowEncoder.codecs.clear();
-        ShadowEncoder.parameters.clear();
+        Phone.Encoder.codecs.clear();
+        Phone.Encoder.parameters.clear();
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         Context context = RuntimeEnvironment.getApplication();
@@ -97,7 +72,7 @@ public class MirrorSessionTest {
 
     @Test
     public void handsOnCodecConfigFirstThenFramesInOrder() throws Exception {
-        MediaCodec codec = ShadowEncoder.codecs.get(0);
+        MediaCodec codec = Phone.Encoder.codecs.get(0);
         Phone.encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         Phone.encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         Phone.encode(codec, FRAME, 0);
@@ -109,7 +84,7 @@ public class MirrorSessionTest {
 
     @Test
     public void resyncAtSameSizeResendsCodecConfigBeforeTheKeyFrame() throws Exception {
-        MediaCodec codec = ShadowEncoder.codecs.get(0);
+        MediaCodec codec = Phone.Encoder.codecs.get(0);
         Phone.encode(codec, CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         Phone.encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         next();
@@ -119,8 +94,8 @@ public class MirrorSessionTest {
         Phone.encode(codec, FRAME, 0);
         Phone.encode(codec, KEY_FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
 
-        assertEquals(1, ShadowEncoder.codecs.size());
-        assertTrue(ShadowEncoder.parameters.get(0)
+        assertEquals(1, Phone.Encoder.codecs.size());
+        assertTrue(Phone.Encoder.parameters.get(0)
                 .containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME));
         assertArrayEquals(FRAME, next());
         assertArrayEquals(CONFIG, next());
@@ -131,12 +106,12 @@ public class MirrorSessionTest {
     public void newSizeRecreatesEncoderAndResizesDisplay() throws Exception {
         session.updateResolution(720, 1280, false);
 
-        assertEquals(2, ShadowEncoder.codecs.size());
+        assertEquals(2, Phone.Encoder.codecs.size());
         assertEquals(2, formats.size());
         Point size = new Point();
         displayManager.getDisplay(session.getDisplayId()).getRealSize(size);
         assertEquals(new Point(720, 1280), size);
-        Phone.encode(ShadowEncoder.codecs.get(1), CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        Phone.encode(Phone.Encoder.codecs.get(1), CONFIG, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         assertArrayEquals(CONFIG, next());
     }
 
