@@ -47,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -120,13 +121,7 @@ public abstract class Phone {
     /** DeviceManager and the service's capture flag outlive a test: leave both as a fresh phone has them. */
     private void unplugAll() {
         adapter.close();
-        DeviceManager devices = DeviceManager.getInstance();
-        for (Object client : new ArrayList<Object>(devices.getClients().values())) {
-            ((Client) client).setExceptionListener(null);
-            devices.disconnect(client);
-        }
-        devices.setDeviceInfo(null);
-        devices.setConnectionState(MirrorState.IDLE);
+        resetDevices();
         for (ActivityController<?> controller : shown) {
             try {
                 controller.pause().stop().destroy();
@@ -136,6 +131,19 @@ public abstract class Phone {
         }
         running.values().forEach(ServiceController::destroy);
         UsbShadows.Manager.forget();
+    }
+
+    /** Leaves the process-wide DeviceManager as a fresh phone has it: no client, info, audio state or mirroring. */
+    public static void resetDevices() {
+        DeviceManager devices = DeviceManager.getInstance();
+        for (Object client : new ArrayList<Object>(devices.getClients().values())) {
+            ((Client) client).setExceptionListener(null);
+            devices.disconnect(client);
+        }
+        devices.setDeviceInfo(null);
+        // setConfig publishes what it gets, and null cannot be published.
+        ReflectionHelpers.setField(devices, "config", null);
+        devices.setConnectionState(MirrorState.IDLE);
     }
 
     /** Lets the main looper run, delivers every service intent started meanwhile, notes started activities. */

@@ -5,23 +5,18 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
-import com.teltetix.usbdisplay.api.jrpc.Client;
-import com.teltetix.usbdisplay.device.DeviceManager;
-
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import state.MirrorState;
+import displaydevice.Phone;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the app's tests share: the settings that keep runs on this machine, waiting for work
- * done on other threads, and resetting the process-wide DeviceManager.
+ * done on other threads, and resetting the process-wide DeviceManager (as the phone stand-in does).
  */
 public final class TestSupport {
     private TestSupport() {
@@ -64,13 +59,6 @@ public final class TestSupport {
     }
 
     public static void resetDevices() {
-        DeviceManager manager = DeviceManager.getInstance();
-        for (Object client : new ArrayList<Object>(manager.getClients().values())) {
-            manager.disconnect((Client) client);
-        }
-        manager.setDeviceInfo(null);
-        // setConfig publishes what it gets, and null cannot be published.
-        ReflectionHelpers.setField(manager, "config", null);
-        manager.setConnectionState(MirrorState.IDLE);
+        Phone.resetDevices();
     }
 }
