@@ -23,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
@@ -372,13 +374,7 @@ public class DisplayAdapter {
         DataInputStream in = new DataInputStream(stream);
         try {
             while (true) {
-                JSONRPC2Message message = JSONRPC2Message.parse(new String(readN(in, littleEndian(readN(in, 4), 0))));
-                byte[] payload = null;
-                if (message instanceof JSONRPC2Notification && ((JSONRPC2Notification) message).getNamedParams() != null) {
-                    Object length = ((JSONRPC2Notification) message).getNamedParams().get("data-length");
-                    payload = length == null ? null : readN(in, ((Number) length).intValue());
-                }
-                onMessage(message, payload);
+                readFrame(in);
             }
         } catch (Exception e) {
             if (!(e instanceof IOException)) {
@@ -387,13 +383,34 @@ public class DisplayAdapter {
         }
     }
 
-    /** Reads the app's 4096-byte HID reports: id 0x01, big-endian length at 1, JSON from 16. */
+    /** One framed message, with the payload its data-length announces; returns the bytes it took. */
+    private int readFrame(DataInputStream in) throws Exception {
+        int length = littleEndian(readN(in, 4), 0);
+        JSONRPC2Message message = JSONRPC2Message.parse(new String(readN(in, length)));
+        byte[] payload = null;
+        if (message instanceof JSONRPC2Notification && ((JSONRPC2Notification) message).getNamedParams() != null) {
+            Object dataLength = ((JSONRPC2Notification) message).getNamedParams().get("data-length");
+            payload = dataLength == null ? null : readN(in, ((Number) dataLength).intValue());
+        }
+        onMessage(message, payload);
+        return 4 + length + (payload == null ? 0 : payload.length);
+    }
+
+    /**
+     * Reads the app's 4096-byte HID reports: id 0x01, big-endian length at 1, JSON from 16. Audio
+     * comes framed as on the other links instead, in transfers whose last one is padded with zeros.
+     */
     void readReports(InputStream stream) {
         DataInputStream in = new DataInputStream(stream);
         try {
             while (true) {
                 byte[] report = readN(in, 4096);
                 int length = ByteBuffer.wrap(report, 1, 4).getInt();
+                if (report[0] != 1 && report[4] == '{') {
+                    int size = readFrame(new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(report), in)));
+                    readN(in, (4096 - Math.max(size, 4096) % 4096) % 4096);
+                    continue;
+                }
                 if (report[0] != 1 || length <= 0) {
                     continue;
                 }

@@ -1,7 +1,7 @@
 // Stand-in for the phone's system around the app, used by tests and the start command: Robolectric
 // records what the app starts but runs none of it, so this delivers started services, shows the
 // activities the user would see, answers the screen-capture consent as the user would, and is the
-// screen the encoder captures.
+// screen the encoder captures and the sound the app's playback capture records.
 package displaydevice;
 
 import static org.junit.Assert.assertNotNull;
@@ -15,8 +15,12 @@ import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
@@ -46,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,7 +66,7 @@ import state.MirrorState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbShadows.Manager.class, UsbShadows.Connection.class, UsbShadows.Request.class,
-        Phone.Encoder.class})
+        UsbShadows.Device.class, Phone.Encoder.class, Phone.PlaybackCapture.class})
 public abstract class Phone {
     protected static final String MIRROR = "com.teltetix.ezdisplay.service.";
     protected static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce};
@@ -86,6 +91,22 @@ public abstract class Phone {
         }
     }
 
+    /**
+     * The system's playback capture: a recorder of what plays, in the builder's format and size.
+     * Robolectric has no audio service to take the capture policy, so this stands for both.
+     */
+    @Implements(AudioRecord.Builder.class)
+    public static class PlaybackCapture {
+        @RealObject private AudioRecord.Builder builder;
+
+        @Implementation
+        protected AudioRecord buildAudioPlaybackCaptureRecord() {
+            return new AudioRecord(new AudioAttributes.Builder().setInternalCapturePreset(MediaRecorder.AudioSource.REMOTE_SUBMIX)
+                    .build(), ReflectionHelpers.getField(builder, "mFormat"),
+                    ReflectionHelpers.getField(builder, "mBufferSizeInBytes"), AudioManager.AUDIO_SESSION_ID_GENERATE);
+        }
+    }
+
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final DisplayAdapter adapter = new DisplayAdapter("/dev/bus/usb/001/002");
     /** Every activity and service intent the app started, in order. */
@@ -105,6 +126,14 @@ public abstract class Phone {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         DisplayAdapter.whileWaiting = this::pump;
+        // What plays, in real time: 16-bit stereo at 44.1 kHz is 176,400 bytes a second.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                sleep(Math.max(1, sizeInBytes * 1000L / 176400));
+                return sizeInBytes;
+            }
+        });
     }
 
     @After

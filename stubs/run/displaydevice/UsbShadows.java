@@ -1,7 +1,8 @@
 // Stand-in for the USB display adapter, used by tests and the start command: the USB plumbing
 // between the app and DisplayAdapter. Robolectric's own UsbManager/UsbDeviceConnection/UsbRequest
 // shadows read every request from one pipe whatever its endpoint and open accessories as files,
-// so these route each queued request by endpoint and give accessories a socket.
+// so these route each queued request by endpoint and give accessories a socket. Robolectric also
+// leaves UsbDevice's native id lookup unimplemented (every id 0), so Device gives the phone's id.
 package displaydevice;
 
 import android.app.PendingIntent;
@@ -31,9 +32,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public final class UsbShadows {
-    public static final Class<?>[] ALL = {Manager.class, Connection.class, Request.class};
+    public static final Class<?>[] ALL = {Manager.class, Connection.class, Request.class, Device.class};
 
     private UsbShadows() {
+    }
+
+    /** A phone numbers a device by its node /dev/bus/usb/BBB/DDD: BBB * 1000 + DDD. */
+    @Implements(UsbDevice.class)
+    public static class Device {
+        @Implementation
+        protected static int native_get_device_id(String name) {
+            String[] parts = name.split("/");
+            return Integer.parseInt(parts[4]) * 1000 + Integer.parseInt(parts[5]);
+        }
     }
 
     @Implements(UsbManager.class)

@@ -15,7 +15,10 @@ import java.nio.ByteBuffer;
 
 import displaydevice.UsbShadows;
 
-/** Job 4: a HID adapter, asked permission for, then spoken to in 16-byte-header reports. */
+/**
+ * Job 4: a HID adapter, asked permission for, then spoken to in 16-byte-header reports; job 8 over
+ * HID: the AAC-ELD audio reaches it beside the video.
+ */
 public class HidLinkTest extends Phone {
     @Test
     public void permittedHidAdapterTalksInReportsAndResetsOnACorruptOne() throws Exception {
@@ -40,5 +43,14 @@ public class HidLinkTest extends Phone {
         adapter.notify("notify-re-load", null);
         adapter.await("get-handshake", 1);
         assertEquals(1, adapter.count("reset"));
+    }
+
+    @Test
+    public void mirroredHidAdapterWithAacEldGetsAudioFrames() {
+        mirrorOn('h');
+
+        adapter.await("audio", 2);
+        assertEquals("airplay_aac_eld", adapter.last("audio").get("type"));
+        assertTrue(adapter.count("h264") >= 2);
     }
 }

@@ -1,10 +1,16 @@
 package com.teltetix.usbdisplay.jobs;
 
+import displaydevice.Descriptors;
 import displaydevice.Phone;
+import static displaydevice.Descriptors.endpoint;
+import static displaydevice.Descriptors.usbInterface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -16,12 +22,23 @@ import org.junit.Test;
 
 import displaydevice.UsbShadows;
 
-/** Job 6: the USB monitor sees a HID adapter attach; the mirror service asks permission, then connects. */
+/**
+ * Job 6: the USB monitor sees a HID adapter attach; the mirror service asks permission, then
+ * connects. A keyboard plugged in beside it is neither asked for nor taken as connected.
+ */
 public class UsbMonitorTest extends Phone {
     @Test
     public void attachedAdapterIsQueuedForPermissionThenConnected() throws Exception {
         app.startService(new Intent(app, UsbMonitorService.class));
         pump();
+        UsbDevice keyboard = Descriptors.device("/dev/bus/usb/001/003", 0x046d, 0xc31c,
+                usbInterface(0, UsbConstants.USB_CLASS_HID, 1, 1, endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT)),
+                usbInterface(1, UsbConstants.USB_CLASS_HID, 0, 0, endpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT)));
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(keyboard, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+        pump();
+        assertEquals(0, started("processdevices"));
+
         UsbDevice hid = adapter.plugHid(false);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, hid));
         pump();
@@ -34,5 +51,8 @@ public class UsbMonitorTest extends Phone {
         pump();
         assertTrue(DeviceManager.getInstance().getClients().values().iterator().next() instanceof HidUsbClient);
         adapter.await("heartbeat", 1);
+        assertEquals(hid, UsbShadows.Manager.permissionAsked());
+        assertTrue(DeviceManager.getInstance().isConnected(hid));
+        assertFalse(DeviceManager.getInstance().isConnected(keyboard));
     }
 }
