@@ -117,11 +117,12 @@ public class BtGuideDialog extends DialogFragment implements OnDeviceSelectedLis
 					Toast.makeText(Application.getContext(), "BT Disconnect requested", Toast.LENGTH_SHORT).show();
 				}
 			} else if(action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)){
-				// A missing extra reads as STATE_DISCONNECTED. The state is only logged, and shown
-				// as a toast when showToasts is set.
+				// A missing extra reads as STATE_DISCONNECTED. The state is logged, shown as a toast
+				// when showToasts is set, and published as AppConfig through refreshStatus.
 				int connectState = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE,
 						BluetoothProfile.STATE_DISCONNECTED);
 				Logger.debug("BtGuideDialog","connect state="+connectState);
+				btConnector.refreshStatus(getActivity());
 				if(showToasts) {
 					Toast.makeText(Application.getContext(), "BT Connect status " + connectState, Toast.LENGTH_SHORT).show();
 				}

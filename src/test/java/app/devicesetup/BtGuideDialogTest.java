@@ -38,6 +38,7 @@ import app.res.IdRes;
 import state.MirrorState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,21 @@ public class BtGuideDialogTest {
         // Not bonded yet, so choosing it starts pairing, under a progress dialog.
         assertTrue(headphones.getBondState() != BluetoothDevice.BOND_NONE);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The bonded speaker connects over A2DP, and the system reports the new state (no poll runs).
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(a2dp).addDevice(speaker, BluetoothProfile.STATE_CONNECTED);
+        activity.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(speaker, DeviceManager.getInstance().getConfig().getDevice());
+        list.layout(0, 0, 1000, 1000);
+        assertEquals("saved, connected", savedStatus.getText().toString());
+        ImageView voice = activity.findViewById(IdRes.mirrorGif);
+        assertEquals(AppResources.iconOn, shadowOf(voice.getDrawable()).getCreatedFromResId());
     }
 
     @Test
