@@ -257,8 +257,12 @@ public abstract class Phone {
         return DeviceManager.getInstance().getConnectionState();
     }
 
-    /** Waits for the app to ask for screen capture, then the user accepts (and grants audio if asked). */
     protected Intent consent() {
+        return consent(true);
+    }
+
+    /** Waits for the app to ask for screen capture, then the user accepts (and grants audio if asked) or refuses. */
+    protected Intent consent(boolean accept) {
         await("the capture consent screen", () -> activities.stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(ProjectionActivity.class.getName())));
         Intent request = take(ProjectionActivity.class);
@@ -271,7 +275,8 @@ public abstract class Phone {
         ShadowActivity shadow = shadowOf(projection);
         ShadowActivity.IntentForResult ask = shadow.getNextStartedActivityForResult();
         assertNotNull("no capture consent asked", ask);
-        shadow.receiveResult(ask.intent, Activity.RESULT_OK, projectionGrant(new ArrayList<>()));
+        shadow.receiveResult(ask.intent, accept ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                accept ? projectionGrant(new ArrayList<>()) : null);
         pump();
         return request;
     }

@@ -166,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
     private MirrorState state = MirrorState.IDLE;
+    private boolean sessionMirrored;
     private boolean aoaPending = false;
     private final int retryLimit = 20;
     private int pollIntervalMs = 7000;
@@ -368,7 +369,11 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (state == MirrorState.MIRROR_ON && newState == MirrorState.IDLE) {
+                // A mirrored session ends through MIRROR_OFF on its way back to IDLE.
+                if (newState == MirrorState.MIRROR_ON) {
+                    sessionMirrored = true;
+                } else if (sessionMirrored && newState == MirrorState.IDLE) {
+                    sessionMirrored = false;
                     showRatingDialog();
                 }
                 state = newState;

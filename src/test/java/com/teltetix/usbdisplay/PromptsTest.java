@@ -7,14 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.teltetix.usbdisplay.device.DeviceManager;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,6 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import app.common.CaptureDebug;
+import displaydevice.Phone;
 import state.MirrorState;
 
 import static org.junit.Assert.assertEquals;
@@ -32,31 +27,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The first-run privacy notice, and the rating prompt after mirroring ends.
+ * The first-run privacy notice, and the rating prompt after a mirrored session ends.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PromptsTest {
+public class PromptsTest extends Phone {
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
-
-    private ActivityController<MainActivity> controller;
 
     private MainActivity start(boolean privacyAnswered) {
         TestSupport.pointAtThisMachine("http://127.0.0.1:9", privacyAnswered);
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        return controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        TestSupport.resetDevices();
+        return show(MainActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
     @Test
     public void enablingThePrivacyNoticeContinuesAndAsksToPostNotifications() {
         MainActivity activity = start(false);
-        assertEquals(UsbMonitorService.class.getName(),
-                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(UsbMonitorService.class.getName(), services.get(0).getComponent().getClassName());
 
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
@@ -84,12 +68,12 @@ public class PromptsTest {
         assertTrue(CaptureDebug.needsPrivacyNotice(activity));
     }
 
-    private androidx.appcompat.app.AlertDialog mirrorThenStop(MainActivity activity) {
-        DeviceManager.getInstance().setConnectionState(MirrorState.MIRROR_ON);
-        ShadowLooper.idleMainLooper();
+    /** Plugs the adapter in ('a'ccessory or 'b'ulk), mirrors, unplugs it; returns the dialog shown then. */
+    private androidx.appcompat.app.AlertDialog mirrorThenUnplug(char kind) {
+        mirrorOn(kind);
         ShadowDialog.reset();
-        DeviceManager.getInstance().setConnectionState(MirrorState.IDLE);
-        ShadowLooper.idleMainLooper();
+        adapter.unplug();
+        pump();
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -100,25 +84,34 @@ public class PromptsTest {
     @Test
     public void ratingWaitsAWeekThenRateOpensTheStoreAndStopsAsking() {
         MainActivity activity = start(true);
-        assertNull(mirrorThenStop(activity));
+        assertNull(mirrorThenUnplug('a'));
 
         firstLaunchedDaysAgo(activity, 8);
-        mirrorThenStop(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Capture refused: the session never mirrored, so no prompt.
+        attach(adapter.plugAccessory(true));
+        consent(false);
+        ShadowDialog.reset();
+        adapter.unplug();
+        pump();
+        assertEquals(MirrorState.IDLE, state());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        mirrorThenUnplug('a').getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
-        assertNull(mirrorThenStop(activity));
+        assertNull(mirrorThenUnplug('a'));
     }
 
     @Test
     public void laterAsksAgainAfterThirtyDays() {
         MainActivity activity = start(true);
         firstLaunchedDaysAgo(activity, 8);
-        mirrorThenStop(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        mirrorThenUnplug('b').getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(mirrorThenStop(activity));
+        assertNull(mirrorThenUnplug('b'));
 
         CaptureDebug.setLastRateCancelTime(activity, System.currentTimeMillis() - 31 * DAY);
-        assertTrue(mirrorThenStop(activity).isShowing());
+        assertTrue(mirrorThenUnplug('b').isShowing());
     }
 }
