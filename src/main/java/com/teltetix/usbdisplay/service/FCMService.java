@@ -44,10 +44,12 @@ public class FCMService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("url", url);
 
-        // FLAG_ONE_SHOT lets the pending intent fire only once.
+        // FLAG_ONE_SHOT lets the pending intent fire only once. The notice's own id as request code
+        // keeps each notice's intent, with its url, apart from the others'.
+        int notificationId = nextNotificationId();
         PendingIntent pendingIntent = PendingIntents.createActivityPendingIntent(
                 this,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT
         );
@@ -71,7 +73,7 @@ public class FCMService extends FirebaseMessagingService {
             notification = builder.build();
         }
         // A fresh id on each call makes notifications stack instead of replacing the previous one.
-        notificationManager.notify(nextNotificationId(), notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     @Override
