@@ -133,13 +133,14 @@ public class UsbAccessoryMirrorService extends Service {
 
             Intent intent = new Intent(this, UsbAccessoryMirrorService.class);
             intent.setAction("com.teltetix.ezdisplay.service.switch");
-            PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent myPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             builder = new Notification.Builder(this)
                     .setLargeIcon(icon)
                     .setSmallIcon(AppResources.smallIcon)
                     .setContentTitle("Screen casting")
+                    .addAction(new Notification.Action.Builder(null, "Switch ON", myPendingIntent).build())
                     .setChannelId("ScreenMirrorChannelID");
 
         } else {

@@ -3,21 +3,33 @@ package com.teltetix.usbdisplay.jobs;
 import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityOptions;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.display.DisplayManager;
 import android.media.MediaCodec;
+import android.view.Display;
 
 import com.teltetix.usbdisplay.device.DeviceManager;
 import com.teltetix.usbdisplay.service.UsbAccessoryMirrorService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.Map;
 
 import state.MirrorState;
 
-/** Job 7: controlling a running mirror, from the app and from the adapter. */
+/** Job 7: controlling a running mirror, from the app, its notification and the adapter. */
 public class MirrorControlTest extends Phone {
     @Test
     public void stopActionTurnsMirroringOff() {
@@ -79,6 +91,43 @@ public class MirrorControlTest extends Phone {
         pump();
         assertTrue(DeviceManager.getInstance().getClients().isEmpty());
         assertEquals(MirrorState.IDLE, state());
+    }
+
+    @Test
+    public void captureNotificationSwitchesTheForegroundAppToTheDisplayAndBack() throws Exception {
+        // A video app, used a moment ago, before the user opened the notification.
+        ComponentName player = new ComponentName("com.example.video", "com.example.video.Player");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, launcher);
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                UsageStatsBuilder.newBuilder().setPackageName(player.getPackageName())
+                        .setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        mirrorOn('a');
+
+        int display = takeAction("Switch ON", player);
+        assertNotEquals(Display.DEFAULT_DISPLAY, display);
+        assertNotNull(app.getSystemService(DisplayManager.class).getDisplay(display));
+        assertEquals(Display.DEFAULT_DISPLAY, takeAction("Switch Back", player));
+        assertEquals("Switch ON", captureNotification().actions[0].title.toString());
+    }
+
+    private Notification captureNotification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> "Screen casting".equals(shadowOf(n).getContentTitle().toString())).findFirst().get();
+    }
+
+    /** Takes the capture notification's action with this title; returns the display the app opened on. */
+    private int takeAction(String title, ComponentName opened) throws Exception {
+        Notification.Action action = captureNotification().actions[0];
+        assertEquals(title, action.title.toString());
+        action.actionIntent.send();
+        deliver(shadowOf(app).getNextStartedService());
+        ShadowActivity.IntentForResult launched = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(opened, launched.intent.getComponent());
+        return ActivityOptions.fromBundle(launched.options).getLaunchDisplayId();
     }
 
     @Test
