@@ -43,6 +43,8 @@ public class VendorServer implements AutoCloseable {
     private final List<Map<String, String>> otaLog = Collections.synchronizedList(new ArrayList<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile Path adsConfig = Paths.get("stubs/run/vendorserver/ads-config.json");
+    /** How long each OTA log answer takes to come back, as over a slow network. */
+    public volatile long otaLogLatencyMs;
 
     public VendorServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -135,6 +137,11 @@ public class VendorServer implements AutoCloseable {
         }
         form.put("ota_session", session);
         otaLog.add(form);
+        try {
+            Thread.sleep(otaLogLatencyMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String json = "{\"version\":\"1\",\"status\":true,\"data\":{\"ota_session\":\"" + session + "\"}}";
         respond(exchange, 200, json.getBytes(StandardCharsets.UTF_8));
     }

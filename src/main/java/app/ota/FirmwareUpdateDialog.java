@@ -324,14 +324,15 @@ public class FirmwareUpdateDialog extends DialogFragment {
             this.context = context;
         }
 
+        /**
+         * The answer is kept here, not in onPostExecute, so that the serial executor keeps START's
+         * session before a DONE queued behind it reads it.
+         */
         @Override
         protected String doInBackground(String... params) {
-            return postStatus(params);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
+            String result = postStatus(params);
             onResponse(result);
+            return result;
         }
 
         protected String postStatus(String... params){

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -109,23 +108,14 @@ public class FirmwareUpdateTest {
         assertFalse(AdConfigLoader.shouldShowAd(activity));
         awaitAdSlot(fragment("OTA").getView());
 
+        server.otaLogLatencyMs = 300;
         fragment("OTA").getView().findViewById(IdRes.btn_upgrade).performClick();
         TestSupport.awaitUntil("request-ota", () -> display.lastRequest("request-ota") != null);
         assertEquals(10000L, display.lastRequest("request-ota").getNamedParams().get("binary-size"));
-        TestSupport.awaitUntil("the START log", () -> server.otaLog().size() == 1);
-        Map<String, String> start = server.otaLog().get(0);
-        assertEquals("START", start.get("status_code"));
-        assertEquals("vendorx", start.get("vendor"));
-        assertEquals("1.0", start.get("old_version"));
-        assertEquals("2.0", start.get("new_version"));
-        assertEquals("ab:cd", start.get("device_mac"));
 
-        // The display's half (the binary asked for chunk by chunk) is DeviceOtaTest's. A real
-        // update takes far longer than the START answer, which the DONE log needs: wait for it.
-        TestSupport.awaitUntil("the session kept", () -> ShadowLog.getLogsForTag("OTALogTask").stream()
-                .anyMatch(entry -> entry.msg.startsWith("mOta_session")));
+        // The display's half (the binary asked for chunk by chunk) is DeviceOtaTest's. Here the
+        // update ends right after START is sent, before its answer is back.
         reply("request-ota", "ok");
-
         display.receive("{\"jsonrpc\":\"2.0\",\"method\":\"notify-ota-progress\",\"params\":{\"percentage\":60}}");
         ShadowLooper.idleMainLooper();
         View dialog = fragment("OTADialogFragment").getView();
@@ -134,7 +124,13 @@ public class FirmwareUpdateTest {
         display.receive("{\"jsonrpc\":\"2.0\",\"method\":\"notify-ota-complete\"}");
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getText(StringIds.ota_success_title), ((TextView) dialog.findViewById(IdRes.title_text)).getText());
-        TestSupport.awaitUntil("the DONE log", () -> server.otaLog().size() == 2);
+        TestSupport.awaitUntil("the START and DONE logs", () -> server.otaLog().size() == 2);
+        Map<String, String> start = server.otaLog().get(0);
+        assertEquals("START", start.get("status_code"));
+        assertEquals("vendorx", start.get("vendor"));
+        assertEquals("1.0", start.get("old_version"));
+        assertEquals("2.0", start.get("new_version"));
+        assertEquals("ab:cd", start.get("device_mac"));
         assertEquals("DONE", server.otaLog().get(1).get("status_code"));
         assertEquals(start.get("ota_session"), server.otaLog().get(1).get("ota_session"));
     }
