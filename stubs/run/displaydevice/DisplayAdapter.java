@@ -314,6 +314,8 @@ public class DisplayAdapter {
         } else if (frame.length == PADDING && frame[0] == (byte) 0x95 && frame[PADDING - 1] == (byte) 0x95) {
             paddings++;
         } else {
+            videoWidth = width;
+            videoHeight = height;
             record("h264", Map.of("data-length", frame.length, "width", width, "height", height), frame);
         }
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
@@ -93,7 +94,8 @@ public abstract class Phone {
 
     /**
      * The system's playback capture: a recorder of what plays, in the builder's format and size.
-     * Robolectric has no audio service to take the capture policy, so this stands for both.
+     * Robolectric has no audio service to take the capture policy, so this stands for both; as a
+     * phone's, the policy is refused to an app without RECORD_AUDIO.
      */
     @Implements(AudioRecord.Builder.class)
     public static class PlaybackCapture {
@@ -101,6 +103,10 @@ public abstract class Phone {
 
         @Implementation
         protected AudioRecord buildAudioPlaybackCaptureRecord() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new UnsupportedOperationException("Error: could not register audio policy");
+            }
             return new AudioRecord(new AudioAttributes.Builder().setInternalCapturePreset(MediaRecorder.AudioSource.REMOTE_SUBMIX)
                     .build(), ReflectionHelpers.getField(builder, "mFormat"),
                     ReflectionHelpers.getField(builder, "mBufferSizeInBytes"), AudioManager.AUDIO_SESSION_ID_GENERATE);
@@ -114,6 +120,8 @@ public abstract class Phone {
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private final List<ActivityController<?>> shown = new ArrayList<>();
     private int startId;
+    /** What the user answers when the app asks for RECORD_AUDIO at the capture consent. */
+    protected boolean allowAudio = true;
 
     @Before
     public void setUpPhone() {
@@ -261,16 +269,22 @@ public abstract class Phone {
         return consent(true);
     }
 
-    /** Waits for the app to ask for screen capture, then the user accepts (and grants audio if asked) or refuses. */
+    /** Waits for the app to ask for screen capture, then the user accepts (answering audio as allowAudio says) or refuses. */
     protected Intent consent(boolean accept) {
         await("the capture consent screen", () -> activities.stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(ProjectionActivity.class.getName())));
         Intent request = take(ProjectionActivity.class);
         ProjectionActivity projection = show(ProjectionActivity.class, request);
         Intent dexter = take(DexterActivity.class);
-        if (dexter != null) {
+        if (dexter != null && allowAudio) {
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             show(DexterActivity.class, dexter);
+        } else if (dexter != null) {
+            DexterActivity prompt = show(DexterActivity.class, dexter);
+            ShadowActivity.PermissionsRequest asked = shadowOf(prompt).getLastRequestedPermission();
+            prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_DENIED});
+            pump();
         }
         ShadowActivity shadow = shadowOf(projection);
         ShadowActivity.IntentForResult ask = shadow.getNextStartedActivityForResult();

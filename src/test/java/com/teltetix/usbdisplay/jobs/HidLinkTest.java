@@ -13,11 +13,13 @@ import org.junit.Test;
 
 import java.nio.ByteBuffer;
 
+import state.MirrorState;
+
 import displaydevice.UsbShadows;
 
 /**
  * Job 4: a HID adapter, asked permission for, then spoken to in 16-byte-header reports; job 8 over
- * HID: the AAC-ELD audio reaches it beside the video.
+ * HID: the AAC-ELD audio reaches it beside the video, and without RECORD_AUDIO only the video does.
  */
 public class HidLinkTest extends Phone {
     @Test
@@ -52,5 +54,17 @@ public class HidLinkTest extends Phone {
         adapter.await("audio", 2);
         assertEquals("airplay_aac_eld", adapter.last("audio").get("type"));
         assertTrue(adapter.count("h264") >= 2);
+    }
+
+    @Test
+    public void refusedRecordAudioMirrorsVideoWithoutAudio() {
+        allowAudio = false;
+        mirrorOn('h');
+        // With the grant, audio frames are there by now; give them half a second more.
+        sleep(500);
+        screen();
+        await("more video", () -> adapter.count("h264") >= 4);
+        assertEquals(0, adapter.count("audio"));
+        assertEquals(MirrorState.MIRROR_ON, state());
     }
 }
