@@ -120,7 +120,7 @@ public class BluetoothHelper {
 
     public boolean connectToDevice(BluetoothDevice2 d)
     {
-        if(bluetoothAdapter == null)
+        if(bluetoothAdapter == null || d == null)
         {
             return false;
         }

@@ -23,7 +23,9 @@ public abstract class LiveTvHelper {
                     // 0 means a reply came back. Any other status or exception reports offline.
                     String host = PreferenceManager.getDefaultSharedPreferences(Application.getContext())
                             .getString("ping_host", "8.8.8.8");
-                    int ipProcess = Runtime.getRuntime().exec("ping -c 1 " + host).waitFor();
+                    Process ping = Runtime.getRuntime().exec("ping -c 1 " + host);
+                    int ipProcess = ping.waitFor();
+                    ping.destroy();
                     isconnect = (ipProcess == 0);
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();

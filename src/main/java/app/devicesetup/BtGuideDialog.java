@@ -134,6 +134,10 @@ public class BtGuideDialog extends DialogFragment implements OnDeviceSelectedLis
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutIds.layout_dialog_bluetooth_guide, container, false);
+		if (bluetoothAdapter == null) {
+			// onViewCreated reports it and dismisses the dialog.
+			return rootView;
+		}
 		connectingPanel = rootView.findViewById(IdRes.connecting_panel);
 		connectedPanel = rootView.findViewById(IdRes.connected_panel);
 
@@ -157,17 +161,16 @@ public class BtGuideDialog extends DialogFragment implements OnDeviceSelectedLis
 
 		deviceList = (RecyclerView) rootView.findViewById(IdRes.listview_devices);
 		accessoryDevice = DeviceManager.getInstance().getDeviceInfo();
-		btAudioDevice = accessoryDevice.getBtAudioDevice();
+		btAudioDevice = accessoryDevice != null ? accessoryDevice.getBtAudioDevice() : null;
 		deviceList.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
 		ListDivider listDivider = new ListDivider(getActivity(), DividerItemDecoration.VERTICAL);
 		listDivider.setColor(getResources().getColor(ColorRes.device_list_divider));
 		deviceList.addItemDecoration(listDivider);
-		// The list adapter and the first scan are set up only while Bluetooth is on. The saved
-		// audio device passed in may be null.
+		// The first scan runs only while Bluetooth is on. The saved audio device passed in may be
+		// null.
+		deviceAdapter = new DeviceListAdapter(BtGuideDialog.this, getSavedBtDevice());
+		deviceList.setAdapter(deviceAdapter);
 		if(bluetoothAdapter.isEnabled()) {
-			deviceAdapter = new DeviceListAdapter(BtGuideDialog.this, getSavedBtDevice());
-			deviceList.setAdapter(deviceAdapter);
-
 			startDiscovery();
 		}
 
@@ -342,6 +345,7 @@ public class BtGuideDialog extends DialogFragment implements OnDeviceSelectedLis
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		hideConnectingDialog();
 	}
 
 	@Override

@@ -137,11 +137,11 @@ public class FirmwareInfoFragment extends Fragment {
     }
 
     /**
-     * When the OTA file name is missing or empty, or no upgrade is flagged, this screen is closed
-     * by popping the back stack instead of opening the OTA dialog.
+     * When the OTA info or file name is missing or empty, or no upgrade is flagged, this screen is
+     * closed by popping the back stack instead of opening the OTA dialog.
      */
     private void onUpgradeClicked(DeviceInfo device, OtaVersion version){
-        String otaFile = version.getOTAInfo().getOTAFwFile();
+        String otaFile = version != null && version.getOTAInfo() != null ? version.getOTAInfo().getOTAFwFile() : null;
         if(otaFile == null || otaFile.isEmpty() || !version.getUpgrade()){
             getActivity().getSupportFragmentManager().popBackStackImmediate();
         }else {
@@ -297,8 +297,11 @@ public class FirmwareInfoFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(rememberCheckBox.isChecked()) {
+        if(rememberCheckBox != null && rememberCheckBox.isChecked()) {
             saveDismissTime();
+        }
+        if (adView != null) {
+            adView.destroy();
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.teltetix.usbdisplay.Application;
 import com.teltetix.usbdisplay.api.jrpc.Client;
 import com.teltetix.usbdisplay.service.UsbAccessoryMirrorService;
 import com.google.gson.Gson;
@@ -82,6 +83,8 @@ public class FirmwareUpdateDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, ThemeIds.firmware_dialog);
+        // Kept across rotation, so the download and update that are running report to this dialog.
+        setRetainInstance(true);
         if(getArguments() != null) {
             accessory = getArguments().getParcelable("accesoryInfo");
             fwotaInfo = getArguments().getParcelable("fwotaInfo");
@@ -100,7 +103,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (fwotaInfo != null) {
+        if (fwotaInfo != null && savedInstanceState == null) {
             downloadFirmware(fwotaInfo.getOTAInfo().getOTAFwFile());
         }
     }
@@ -298,6 +301,10 @@ public class FirmwareUpdateDialog extends DialogFragment {
         new FirmwareUpdateDialog.DownloadTask(getActivity(),new DownloadListener() {
             @Override
             public void onDownloaded(File file) {
+                // Dismissed while downloading: no update is started.
+                if (!isAdded()) {
+                    return;
+                }
                 sendStartStatus();
                 startOta(file);
             }
@@ -336,7 +343,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
         }
 
         protected String postStatus(String... params){
-            if (params.length < 1)
+            if (params.length < 1 || accessory == null)
                 return null;
             String status_code = params[0];
             try {
@@ -353,7 +360,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
                 postData.append(URLEncoder.encode("old_version", "UTF-8")).append('=').append(URLEncoder.encode(accessory.getFirmware_version(), "UTF-8")).append('&');
                 postData.append(URLEncoder.encode("new_version", "UTF-8")).append('=').append(URLEncoder.encode(fwotaInfo.getLatest_version(), "UTF-8")).append('&');
                 postData.append(URLEncoder.encode("device_mac", "UTF-8")).append('=').append(URLEncoder.encode(accessory.getDeviceid(), "UTF-8")).append('&');
-                if (status_code != "START")
+                if (status_code != "START" && otaSession != null)
                 {
                     postData.append(URLEncoder.encode("ota_session", "UTF-8")).append('=').append(URLEncoder.encode(otaSession, "UTF-8")).append('&');
                 }
@@ -412,7 +419,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
     }
 
     private void sendDoneStatus() {
-        new StatusReportTask(getActivity()).execute("DONE");
+        new StatusReportTask(Application.getContext()).execute("DONE");
     }
 
     private void startOta(File file) {

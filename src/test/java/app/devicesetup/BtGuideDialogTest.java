@@ -132,6 +132,36 @@ public class BtGuideDialogTest {
     }
 
     @Test
+    public void guideOpenedWithBluetoothOffAndNoDisplayListsDevicesOnDoneAndClosesMidConnect() {
+        DeviceManager.getInstance().setDeviceInfo(null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BtGuideDialog guide = openGuide();
+        RecyclerView list = guide.getView().findViewById(IdRes.listview_devices);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        guide.getView().findViewById(IdRes.btn_done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // The user closes the guide while the speaker connects; its 20 s timeout goes with it.
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        guide.dismiss();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void speakerConnectQueuedAsTheDisplayLeavesIsDropped() {
+        DeviceManager.getInstance().setConnectionState(MirrorState.MIRROR_ON);
+        DeviceManager.getInstance().setDeviceInfo(null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(a2dp.getConnectedDevices().isEmpty());
+    }
+
+    @Test
     public void pollingWhileMirroringShowsTheSavedSpeakerPlaying() {
         DeviceManager.getInstance().setConnectionState(MirrorState.MIRROR_ON);
         ShadowLooper.idleMainLooper();

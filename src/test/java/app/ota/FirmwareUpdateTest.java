@@ -41,6 +41,7 @@ import vendorserver.VendorServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -54,6 +55,7 @@ public class FirmwareUpdateTest {
     private RecordingClient display;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private Intent reopen;
 
     @Before
     public void checkForAnUpdate() throws IOException {
@@ -68,8 +70,12 @@ public class FirmwareUpdateTest {
         assertTrue(AdConfigLoader.shouldShowAd(TestSupport.context()));
 
         // Once mirroring shows, the service reopens the app with a "web url bundle".
-        Intent reopen = new Intent(TestSupport.context(), MainActivity.class)
+        reopen = new Intent(TestSupport.context(), MainActivity.class)
                 .putExtra("web url bundle", new Intent().putExtra(Intent.EXTRA_TEXT, "https://example.com"));
+        openFirmwareScreen();
+    }
+
+    private void openFirmwareScreen() {
         controller = Robolectric.buildActivity(MainActivity.class, reopen).setup();
         activity = controller.get();
         TestSupport.awaitUntil("the firmware screen", () -> fragment("OTA") != null && fragment("OTA").getView() != null);
@@ -133,6 +139,36 @@ public class FirmwareUpdateTest {
         assertEquals("ab:cd", start.get("device_mac"));
         assertEquals("DONE", server.otaLog().get(1).get("status_code"));
         assertEquals(start.get("ota_session"), server.otaLog().get(1).get("ota_session"));
+    }
+
+    @Test
+    public void rotatingDuringTheUpdateKeepsOneDownloadReportingToTheDialog() {
+        awaitAdSlot(fragment("OTA").getView());
+        fragment("OTA").getView().findViewById(IdRes.btn_upgrade).performClick();
+        TestSupport.awaitUntil("request-ota", () -> display.lastRequest("request-ota") != null);
+        controller.recreate();
+        activity = controller.get();
+        TestSupport.awaitUntil("the update dialog again", () -> fragment("OTADialogFragment").getView() != null);
+        reply("request-ota", "ok");
+        display.receive("{\"jsonrpc\":\"2.0\",\"method\":\"notify-ota-complete\"}");
+        ShadowLooper.idleMainLooper();
+        TextView title = fragment("OTADialogFragment").getView().findViewById(IdRes.title_text);
+        assertEquals(activity.getText(StringIds.ota_success_title), title.getText());
+        assertEquals(1, server.requests().stream().filter(r -> r.startsWith("/firmware/")).count());
+    }
+
+    @Test
+    public void updateWithNoFirmwareForTheDisplayClosesTheScreen() {
+        awaitAdSlot(fragment("OTA").getView());
+        controller.pause().stop().destroy();
+        CaptureDebug.setLastOtaLaunchTime(TestSupport.context(), 0);
+        DeviceManager.getInstance().setDeviceInfo(new Gson().fromJson(
+                "{\"deviceid\":\"ab:cd\",\"firmware_version\":\"1.0\",\"ota_vendor\":\"vendory\"}", DeviceInfo.class));
+        openFirmwareScreen();
+        awaitAdSlot(fragment("OTA").getView());
+        fragment("OTA").getView().findViewById(IdRes.btn_upgrade).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(fragment("OTA"));
     }
 
     @Test
