@@ -447,6 +447,7 @@ public class MainActivity extends AppCompatActivity {
                             if (device != null && device.getBtAudioDevice() != null) {
                                 if (!device.getBtAudioDevice().getBd_addr().isEmpty()) {
                                     bluetoothController.startConnection(MainActivity.this);
+                                    pollCount = 0;
                                     mainHandler.post(pollTask);
                                 } else {
                                     Toast.makeText(MainActivity.this, "BlueToothDevice addr is Empty!!", Toast.LENGTH_SHORT).show();
@@ -676,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             CaptureDebug.setNotificationEnabled(MainActivity.this, false);
                             FirebaseMessaging.getInstance().setAutoInitEnabled(false);
-                            finish();
+                            continueStartup();
                         }
                     })
                     .create();

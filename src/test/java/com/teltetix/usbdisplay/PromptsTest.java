@@ -56,12 +56,14 @@ public class PromptsTest extends Phone {
     }
 
     @Test
-    public void disablingThePrivacyNoticeClosesTheApp() {
+    public void disablingThePrivacyNoticeTurnsFirebaseOffAndConnectsTheDisplay() {
+        adapter.plugAccessory(true);
         MainActivity activity = start(false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
+        assertEquals(MirrorState.WAITING, state());
         assertFalse(CaptureDebug.isFirebaseEnabled(activity));
         assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
         // Nothing was agreed, so the notice comes back on the next start.

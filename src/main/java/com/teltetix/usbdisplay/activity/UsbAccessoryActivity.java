@@ -34,6 +34,7 @@ import state.MirrorState;
 public class UsbAccessoryActivity extends AppCompatActivity {
 
     private UsbManager usbManager;
+    private boolean checksStarted;
     /**
      * Mirroring is retried whatever the user chose in settings, because the result code is not
      * checked.
@@ -58,8 +59,12 @@ public class UsbAccessoryActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume, so the guide check or the optimization check repeats each
-        // time the activity returns to the front.
+        // Once per activity: returning from the guide or the battery prompt goes on through their
+        // own callbacks.
+        if (checksStarted) {
+            return;
+        }
+        checksStarted = true;
         if (ScreenCastGuideDialog.shouldShow(this)) {
             showScreenCastGuide();
         } else {

@@ -46,6 +46,7 @@ public class UsbDeviceActivity extends AppCompatActivity {
      */
     private final String permissionAction = "com.serenegiant.USB_PERMISSION." + hashCode();
     private PendingIntent permissionIntent;
+    private boolean checksStarted;
     ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
@@ -111,6 +112,12 @@ public class UsbDeviceActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Once per activity: returning from the guide, the battery prompt or the permission dialog
+        // goes on through their own callbacks.
+        if (checksStarted) {
+            return;
+        }
+        checksStarted = true;
         UsbDevice device = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
         // A primary device that is not mirror-capable closes the activity at once, with no guide
         // and no prompt.

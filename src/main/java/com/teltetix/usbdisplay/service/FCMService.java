@@ -37,8 +37,8 @@ public class FCMService extends FirebaseMessagingService {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String url = message.getData().get("url");
-        // Title and body come from the notification payload, so the message must carry one as well
-        // as the url in its data.
+        // Title and body come from the notification payload, so only a message that carries one as
+        // well as the url in its data gets here.
         String title = message.getNotification().getTitle();
         String body = message.getNotification().getBody();
         Intent intent = new Intent(this, MainActivity.class);
@@ -84,7 +84,7 @@ public class FCMService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             url = remoteMessage.getData().get("url");
-            if (url != null) {
+            if (url != null && remoteMessage.getNotification() != null) {
                 showNotification(remoteMessage);
             }
         }

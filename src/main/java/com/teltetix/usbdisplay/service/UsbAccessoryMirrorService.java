@@ -54,7 +54,6 @@ import app.util.UrlEncoder;
 import app.util.UsbDeviceFilter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -642,6 +641,9 @@ public class UsbAccessoryMirrorService extends Service {
                 }
             });
         }
+        if (client == null) {
+            return;
+        }
         client.setExceptionListener(new Client.OnExceptionListener() {
 
             @Override
@@ -759,6 +761,10 @@ public class UsbAccessoryMirrorService extends Service {
             }
         }
 
+        if (mirrorSession != null) {
+            // Left running when its virtual display turned off.
+            mirrorSession.stop();
+        }
         mirrorSession = new MirrorSession(this, intent, captureWidth, captureHeight, new MirrorSession.FormatProvider() {
             @Override
             public MediaFormat getFormat() {
@@ -867,9 +873,12 @@ public class UsbAccessoryMirrorService extends Service {
                             outputDir.mkdirs();
                         }
                         // The dump file is named with a UTC timestamp and the capture size, for
-                        // example <time>_1280_720.h264. Each resume opens a new file.
+                        // example <time>_1280_720.h264. Each resume closes the last file and opens a new one.
+                        if (dumpStream != null) {
+                            dumpStream.close();
+                        }
                         dumpStream = new FileOutputStream(new File(outputDir, TimestampUtils.formatUtc(new Date()) + "_" + getCaptureWidth() + "_" + getCaptureHeight() + ".h264"));
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -945,6 +954,12 @@ public class UsbAccessoryMirrorService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(configReceiver);
+        stopScreenCapture();
+        releaseWakeLock();
+        if (receiverRegistered) {
+            unregisterReceiver(usbReceiver);
+            receiverRegistered = false;
+        }
         super.onDestroy();
     }
 
@@ -1322,6 +1337,7 @@ public class UsbAccessoryMirrorService extends Service {
             }
         }
         stopForeground(true);
+        releaseWakeLock();
         DeviceManager.getInstance().setConnectionState(MirrorState.MIRROR_OFF);
         // This is set last so frame and audio callbacks stop sending once shutdown is done.
         captureStopped = true;

@@ -2,6 +2,7 @@ package com.teltetix.usbdisplay.jobs;
 
 import displaydevice.Phone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.teltetix.usbdisplay.service.UsbAccessoryMirrorService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.Map;
@@ -38,6 +40,8 @@ public class MirrorControlTest extends Phone {
         pump();
         assertEquals(MirrorState.MIRROR_OFF, state());
         adapter.await("notify-projection-stopped", 1);
+        // The display stays plugged in, and the CPU may sleep again.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -6,19 +6,28 @@ import static displaydevice.Descriptors.endpoint;
 import static displaydevice.Descriptors.usbInterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.teltetix.usbdisplay.UsbMonitorService;
+import com.teltetix.usbdisplay.activity.UsbAccessoryActivity;
+import com.teltetix.usbdisplay.activity.UsbDeviceActivity;
 import com.teltetix.usbdisplay.api.jrpc.HidUsbClient;
 import com.teltetix.usbdisplay.device.DeviceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import displaydevice.UsbShadows;
 
@@ -54,5 +63,37 @@ public class UsbMonitorTest extends Phone {
         assertEquals(hid, UsbShadows.Manager.permissionAsked());
         assertTrue(DeviceManager.getInstance().isConnected(hid));
         assertFalse(DeviceManager.getInstance().isConnected(keyboard));
+    }
+
+    @Test
+    public void declinedBatteryPromptAndPermissionDialogAreNotAskedAgainOnResume() throws Exception {
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        UsbDevice bulk = adapter.plugBulk(false);
+        ActivityController<UsbDeviceActivity> screen = Robolectric.buildActivity(UsbDeviceActivity.class,
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, bulk)).setup();
+        ShadowActivity shadow = shadowOf(screen.get());
+        Intent battery = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        screen.pause();
+        shadow.receiveResult(battery, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        assertEquals(bulk, UsbShadows.Manager.permissionAsked());
+        // The permission dialog covers the screen, then the user grants.
+        screen.pause().resume();
+        assertNull(shadow.getNextStartedActivityForResult());
+        UsbShadows.Manager.answerPermission(true);
+        pump();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+
+        // With no accessory it can mirror, the accessory screen stays open after the declined prompt.
+        ActivityController<UsbAccessoryActivity> accessoryScreen = Robolectric.buildActivity(UsbAccessoryActivity.class).setup();
+        ShadowActivity accessoryShadow = shadowOf(accessoryScreen.get());
+        battery = accessoryShadow.getNextStartedActivityForResult().intent;
+        accessoryScreen.pause();
+        accessoryShadow.receiveResult(battery, Activity.RESULT_CANCELED, null);
+        accessoryScreen.resume();
+        assertNull(accessoryShadow.getNextStartedActivityForResult());
+        accessoryScreen.pause().stop().destroy();
     }
 }

@@ -28,10 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
     private static Intent message(String url, String title) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("from", "sender")
-                .putExtra("gcm.notification.title", title)
-                .putExtra("gcm.notification.body", "Update your display");
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender");
+        if (title != null) {
+            intent.putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", "Update your display");
+        }
         return url == null ? intent : intent.putExtra("url", url);
     }
 
@@ -39,6 +39,8 @@ public class FCMServiceTest {
     public void messagesWithAUrlPostNoticesThatEachOpenTheirOwn() throws PendingIntent.CanceledException {
         TestSupport.pointAtThisMachine("http://127.0.0.1:9", true);
         Robolectric.buildService(FCMService.class, message(null, "No url")).create().startCommand(0, 1);
+        // A data-only message has no title or body to show.
+        Robolectric.buildService(FCMService.class, message("https://example.com/data-only", null)).create().startCommand(0, 4);
         Robolectric.buildService(FCMService.class, message("https://example.com/fw-3.3", "Firmware 3.3")).create().startCommand(0, 2);
         Robolectric.buildService(FCMService.class, message("https://example.com/night-sale", "Night sale")).create().startCommand(0, 3);
 
