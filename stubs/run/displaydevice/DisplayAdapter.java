@@ -206,7 +206,7 @@ public class DisplayAdapter {
         notify("notify-app-accessories-are-ready", info());
     }
 
-    /** A raw HID report on the IN endpoint, e.g. a corrupt one. */
+    /** A raw transfer on the IN endpoint: a HID report (e.g. a corrupt one), or bulk bytes. */
     public void sendReport(byte[] report) {
         ((UsbLink) link).push(report);
     }
@@ -452,8 +452,8 @@ public class DisplayAdapter {
 
     /**
      * The accessory: one UNIX-domain socket, the app's end handed over as the accessory's file
-     * descriptor. An AOA read returns one USB transfer, so the length and the body each wait until
-     * the app has read what came before (FIONREAD through available()).
+     * descriptor. An AOA read returns one USB transfer, so the length and each body transfer wait
+     * until the app has read what came before (FIONREAD through available()).
      */
     final class AccessoryLink implements Link {
         final FileDescriptor appFd;
@@ -488,7 +488,10 @@ public class DisplayAdapter {
             writer.execute(() -> {
                 try {
                     write(withLength(json), 0, 4);
-                    write(json, 0, json.length);
+                    // An accessory's bulk transfers carry at most 16 KB each.
+                    for (int from = 0; from < json.length; from += 16384) {
+                        write(json, from, Math.min(16384, json.length - from));
+                    }
                 } catch (IOException e) {
                     // link gone
                 }

@@ -18,7 +18,9 @@ import com.teltetix.usbdisplay.api.jrpc.RecordingClient;
 import com.teltetix.usbdisplay.device.DeviceInfo;
 import com.teltetix.usbdisplay.device.DeviceManager;
 import com.teltetix.usbdisplay.view.preference.HintPreference;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -125,7 +127,9 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void replugIsToldToTheUser() {
+    public void refusedChangeIsSkippedAndReplugIsToldToTheUser() {
+        settings.findPreference("resolution").callChangeListener("720p");
+        client.receive(new JSONRPC2Response(JSONRPC2Error.INVALID_PARAMS, client.lastRequest("set-setting").getID()).toString());
         settings.findPreference("hdcp").callChangeListener(false);
         client.receive(reply("set-setting", "{\"post-action\":\"re-plug\"}"));
         ShadowLooper.idleMainLooper();

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import com.teltetix.usbdisplay.MainActivity;
 import com.teltetix.usbdisplay.api.jrpc.AccessoryClient;
 import com.teltetix.usbdisplay.device.DeviceManager;
 
+import net.minidev.json.JSONObject;
 import org.junit.Test;
 
 import app.res.IdRes;
@@ -34,5 +37,15 @@ public class AccessoryMirrorTest extends Phone {
         assertEquals("Living room", DeviceManager.getInstance().getDeviceInfo().getHostname());
         TextView info = show(MainActivity.class, new Intent()).findViewById(IdRes.infoText);
         assertTrue(info.getText().toString().endsWith("Living room"));
+    }
+
+    @Test
+    public void answerLongerThanOneTransferIsReadWhole() {
+        for (int i = 0; i < 60; i++) {
+            adapter.settings.add(new JSONObject(Map.of("id", "preset" + i, "title",
+                    "Picture preset " + i + ": " + "brightness, contrast and colour for this room. ".repeat(6))));
+        }
+        mirrorOn('a');
+        assertEquals(60, DeviceManager.getInstance().getDeviceInfo().getSetting().size());
     }
 }

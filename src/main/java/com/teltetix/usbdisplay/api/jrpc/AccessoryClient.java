@@ -60,6 +60,9 @@ public class AccessoryClient extends Client {
                             mRespHeaderBuffer.clear();
 
                             ret = inputChannel.read(mRespHeaderBuffer);
+                            if (ret < 0) {
+                                break;
+                            }
                             mRespHeaderBuffer.rewind();
                             int dataLength = mRespHeaderBuffer.getInt();
                             Logger.debug("Pigeon", "dataLength " + dataLength);
@@ -69,7 +72,15 @@ public class AccessoryClient extends Client {
                             }
 
                             ByteBuffer bodyBuffer = ByteBuffer.allocate(Math.max(512, dataLength));
-                            Logger.debug("Pigeon", "bodyLength " + inputChannel.read(bodyBuffer));
+                            int bodyRead = inputChannel.read(bodyBuffer);
+                            // A body longer than one transfer comes in more reads.
+                            while (bodyRead >= 0 && bodyBuffer.position() < dataLength) {
+                                bodyRead = inputChannel.read(bodyBuffer);
+                            }
+                            Logger.debug("Pigeon", "bodyLength " + bodyBuffer.position());
+                            if (bodyRead < 0) {
+                                break;
+                            }
                             String s = new String(bodyBuffer.array(), 0, dataLength);
                             Logger.debug("Pigeon", "message " + s);
                             process(s);

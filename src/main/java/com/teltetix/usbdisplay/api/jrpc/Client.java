@@ -406,6 +406,10 @@ public abstract class Client {
                         case "handshake":
                             Logger.debug(TAG, "Handshake replyed");
                             JSONObject jsonObject = (JSONObject)jsonrpc2Response.getResult();
+                            // An error answer has no result; mIsPinged stays false and the handshake is sent again.
+                            if (jsonObject == null) {
+                                return;
+                            }
                             DeviceInfo deviceInfo = gson.fromJson(jsonObject.toString(), DeviceInfo.class);
                             DeviceManager.getInstance().setDeviceInfo(deviceInfo);
                             Analytics.logEvent(AnalyticsEvent.EVENT_OTAVENDOR.getName(), deviceInfo.getOta_vendor());
@@ -418,6 +422,9 @@ public abstract class Client {
                         case "get-handshake":
                             Logger.debug(TAG, "GetHandshake replyed");
                             JSONObject jsonObject1 = (JSONObject)jsonrpc2Response.getResult();
+                            if (jsonObject1 == null) {
+                                return;
+                            }
                             DeviceInfo deviceInfo1 = gson.fromJson(jsonObject1.toString(), DeviceInfo.class);
                             responseObj = deviceInfo1;
                             DeviceManager.getInstance().setDeviceInfo(deviceInfo1);
@@ -486,7 +493,7 @@ public abstract class Client {
                             return;
                         case "set-setting":
                             JSONObject respObj = (JSONObject)jsonrpc2Response.getResult();
-                            PostActionConfig config = gson.fromJson(respObj.toString(),PostActionConfig.class);
+                            PostActionConfig config = gson.fromJson(respObj == null ? null : respObj.toString(),PostActionConfig.class);
                             responseObj = config;
                             // A null result parses to nothing to publish, so the event is skipped.
                             if(config==null)

@@ -64,7 +64,7 @@ public class HidUsbClient extends Client {
                     Logger.errorWithThrowable("HIDUsbDeviceClient", "openDevice fail", e);
                 }
                 if (connection == null) return;
-                if (connection.claimInterface(firstInterface, true) && connection.claimInterface(secondInterface, true)) {
+                if (connection.claimInterface(firstInterface, true) && secondInterface != null && connection.claimInterface(secondInterface, true)) {
                     this.connection = connection;
                 } else {
                     connection.close();
@@ -131,7 +131,7 @@ public class HidUsbClient extends Client {
             e.printStackTrace();
         }
 
-        if (firstInterface != null) {
+        if (firstInterface != null && connection != null) {
 
             setupInputEndpoints(firstInterface);
             setupOutputEndpoints(secondInterface);
@@ -168,6 +168,7 @@ public class HidUsbClient extends Client {
                                 }
                             } else {
                                 Logger.error("HIDUsbDeviceClient", "Failed to queue UsbRequest");
+                                throw new IOException("Failed to queue UsbRequest");
                             }
                         } catch (IOException e) {
                             failed = true;
@@ -427,7 +428,7 @@ public class HidUsbClient extends Client {
                     byte[] payload = new byte[sendTotal];
                     buffer.get(payload);
 
-                    if (width != captureWidth && height != captureHeight) {
+                    if (width != captureWidth || height != captureHeight) {
                         Logger.error("HIDUsbDeviceClient", "sendDataAsync2 width or height not match");
                         return;
                     }

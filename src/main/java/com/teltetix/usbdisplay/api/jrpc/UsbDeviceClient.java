@@ -102,7 +102,7 @@ public class UsbDeviceClient extends Client {
 			e.printStackTrace();
 		}
 
-		if (usbInterface != null) {
+		if (usbInterface != null && connection != null) {
 			findEndpoints(usbInterface);
 			Logger.debug(TAG, "usbdevice opened");
 			pingServer();
@@ -149,6 +149,8 @@ public class UsbDeviceClient extends Client {
 						}
 					}
 					Logger.debug(TAG,msg);
+					// Nothing to read for this message, so the next header is asked for at once.
+					queryHead();
 				}
 
 				@Override
