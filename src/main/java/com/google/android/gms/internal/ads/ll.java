@@ -6,10 +6,10 @@ import android.os.Parcelable;
 
 import java.io.InputStream;
 
-import t1.a_2;
-import t1.c_2;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class ll extends a_2 {
+public final class ll extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ll> CREATOR = new ml();
     private ParcelFileDescriptor j;
     private final boolean k;
@@ -77,15 +77,15 @@ public final class ll extends a_2 {
         this.n = enabled;
     }
 
-    @Override // t1.a_2, android.os.Parcelable
+    @Override // android.os.Parcelable
     public final void writeToParcel(Parcel out, int flags) {
-        int i = c_2.a(out);
+        int i = SafeParcelWriter.beginObjectHeader(out);
         // Reads j through n(), so a descriptor already taken by o() is written as null.
-        c_2.p(out, 2, this.n(), flags, false);
-        c_2.c(out, 3, this.p());
-        c_2.c(out, 4, this.r());
-        c_2.n(out, 5, this.l());
-        c_2.c(out, 6, this.s());
-        c_2.b(out, i);
+        SafeParcelWriter.writeParcelable(out, 2, this.n(), flags, false);
+        SafeParcelWriter.writeBoolean(out, 3, this.p());
+        SafeParcelWriter.writeBoolean(out, 4, this.r());
+        SafeParcelWriter.writeLong(out, 5, this.l());
+        SafeParcelWriter.writeBoolean(out, 6, this.s());
+        SafeParcelWriter.finishObjectHeader(out, i);
     }
 }
