@@ -11,11 +11,11 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class ll extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ll> CREATOR = new ml();
-    private ParcelFileDescriptor j;
-    private final boolean k;
-    private final boolean l;
-    private final long m;
-    private final boolean n;
+    private ParcelFileDescriptor fileDescriptor;
+    private final boolean primary;
+    private final boolean done;
+    private final long timestamp;
+    private final boolean enabled;
 
     /**
      * No descriptor, all flags false and timestamp 0.
@@ -25,62 +25,64 @@ public final class ll extends AbstractSafeParcelable {
     }
 
     /**
-     * Every accessor of j is synchronized, so the handoff in o() cannot interleave with a read.
+     * Every accessor of fileDescriptor is synchronized, so the handoff in o() cannot interleave
+     * with a read.
      */
     public final synchronized long l() {
-        return this.m;
+        return this.timestamp;
     }
 
     final synchronized ParcelFileDescriptor n() {
-        return this.j;
+        return this.fileDescriptor;
     }
 
     /**
-     * Hands the descriptor over once. After this j is null, later calls return null and q()
-     * becomes false. Closing the returned stream closes the descriptor.
+     * Hands the descriptor over once. After this fileDescriptor is null, later calls return null
+     * and q() becomes false. Closing the returned stream closes the descriptor.
      */
     public final synchronized InputStream o() {
-        if ( j == null ) {
+        if ( fileDescriptor == null ) {
             return null;
         }
 
         ParcelFileDescriptor.AutoCloseInputStream autoCloseInputStream =
-                new ParcelFileDescriptor.AutoCloseInputStream(this.j);
-        this.j = null;
+                new ParcelFileDescriptor.AutoCloseInputStream(this.fileDescriptor);
+        this.fileDescriptor = null;
         return autoCloseInputStream;
     }
 
     public final synchronized boolean p() {
-        return this.k;
+        return this.primary;
     }
 
     /**
-     * Not synchronized itself, but reads j through the synchronized n().
+     * Not synchronized itself, but reads fileDescriptor through the synchronized n().
      */
     public final boolean q() {
         return this.n() != null;
     }
 
     public final synchronized boolean r() {
-        return this.l;
+        return this.done;
     }
 
     public final synchronized boolean s() {
-        return this.n;
+        return this.enabled;
     }
 
     public ll(ParcelFileDescriptor fileDescriptor, boolean primary, boolean done, long timestamp, boolean enabled) {
-        this.j = fileDescriptor;
-        this.k = primary;
-        this.l = done;
-        this.m = timestamp;
-        this.n = enabled;
+        this.fileDescriptor = fileDescriptor;
+        this.primary = primary;
+        this.done = done;
+        this.timestamp = timestamp;
+        this.enabled = enabled;
     }
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel out, int flags) {
         int i = SafeParcelWriter.beginObjectHeader(out);
-        // Reads j through n(), so a descriptor already taken by o() is written as null.
+        // Reads fileDescriptor through n(), so a descriptor already taken by o() is written as
+        // null.
         SafeParcelWriter.writeParcelable(out, 2, this.n(), flags, false);
         SafeParcelWriter.writeBoolean(out, 3, this.p());
         SafeParcelWriter.writeBoolean(out, 4, this.r());
