@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
 
         applyState(DeviceManager.getInstance().getConnectionState());
 
-        webUrlIntent = (Intent) getIntent().getParcelableExtra("web url bundle");
+        webUrlIntent = getIntent().getParcelableExtra("web url bundle");
         if (webUrlIntent != null) {
             (new IntentCheckTask()).execute();
         }
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
                         infoText.setVisibility(View.INVISIBLE);
                         if (ContextCompat.checkSelfPermission(MainActivity.this,
                                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
-                                && Build.VERSION.SDK_INT >= 30
+                                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                                 && CaptureDebug.needsHidAudioDisclosure(MainActivity.this)) {
                             DialogHelper.showMessageDialog(MainActivity.this,
                                     StringIds.audioPermissionMessage,
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean needsLocationPermission() {
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return (ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(getApplicationContext(),

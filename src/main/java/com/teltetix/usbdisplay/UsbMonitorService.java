@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.IBinder;
@@ -59,7 +60,7 @@ public final class UsbMonitorService extends Service {
         Notification notification;
         // Notification channels exist from API 26 on. Creating a channel that already exists
         // changes nothing, so repeated start commands are harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "usb_monitor";
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -79,8 +80,8 @@ public final class UsbMonitorService extends Service {
 
         // From API 33 an explicit foreground service type is passed. It must be among the types
         // declared for this service in the manifest, or the call throws.
-        if (Build.VERSION.SDK_INT >= 33) {
-            startForeground(this.startId, this.notification, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            startForeground(this.startId, this.notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             Logger.debug(TAG, "init usbmonitor");
         } else {
             startForeground(this.startId, this.notification);
@@ -109,12 +110,12 @@ public final class UsbMonitorService extends Service {
                 }
 
                 @Override
-                public void onConnect(UsbDevice device, UsbDeviceMonitor.UsbConnectionType connuctionType, boolean hasPermission) {
+                public void onConnect(UsbDevice device, UsbDeviceMonitor.UsbConnectionType connectionType, boolean hasPermission) {
                     Logger.debug(TAG, "on connect " + device);
                 }
 
                 @Override
-                public void onDisconnect(UsbDevice device, UsbDeviceMonitor.UsbConnectionType connuctionType) {
+                public void onDisconnect(UsbDevice device, UsbDeviceMonitor.UsbConnectionType connectionType) {
                     Logger.debug(TAG, "on disconnect " + device);
                 }
             });

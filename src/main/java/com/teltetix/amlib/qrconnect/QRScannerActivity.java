@@ -26,7 +26,6 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 
-import pl.droidsonroids.gif.GifImageView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import app.res.LayoutIds;
@@ -74,7 +73,7 @@ public class QRScannerActivity extends AppCompatActivity {
         this.config = new QrCustomConfig(customBundle);
 
         barcodeView = findViewById(IdRes.barcodeScanner);
-        animator = new ScanAnimationController((GifImageView) findViewById(IdRes.gifImage), (ImageView) findViewById(IdRes.statusImage));
+        animator = new ScanAnimationController(findViewById(IdRes.gifImage), findViewById(IdRes.statusImage));
 
         barcodeView.initializeFromIntent(getIntent());
         // Only QR and CODE_39 codes are decoded. Any other symbology is never reported.

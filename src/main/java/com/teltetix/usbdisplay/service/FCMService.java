@@ -57,7 +57,7 @@ public class FCMService extends FirebaseMessagingService {
         Notification notification;
         // From API 26 a notification needs a channel. Creating the same channel id again only
         // updates its name and description to this title. IMPORTANCE_LOW posts without sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notificationChannelId = "FCMServiceNotifyID";
             NotificationChannel channel = new NotificationChannel(notificationChannelId, title, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(title);

@@ -1072,7 +1072,7 @@ public class UsbAccessoryMirrorService extends Service {
                 if (!isMirroring()) {
                     int resultCode = intent.getIntExtra("actions.service.result.code.key", -10001);
                     deviceInfo = DeviceManager.getInstance().getDeviceInfo();
-                    Intent resultData = (Intent) intent.getParcelableExtra("actions.service.result.intent.key");
+                    Intent resultData = intent.getParcelableExtra("actions.service.result.intent.key");
                     // Capture starts only with a real result code, the sentinel being -10001, plus
                     // result data and known device info. Otherwise the request is ignored.
                     if (resultCode != -10001 && resultData != null) {
@@ -1209,7 +1209,7 @@ public class UsbAccessoryMirrorService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 if (DeviceManager.getInstance().isConnected(accessory)) {
                     // The capture is stopped only when the departing accessory is the last client.
                     // Otherwise mirroring continues for the rest.
@@ -1221,7 +1221,7 @@ public class UsbAccessoryMirrorService extends Service {
                     Logger.debug("UsbAccessoryMirrorService", "Not connected");
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice usbDevice = (UsbDevice) intent
+                UsbDevice usbDevice = intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 Logger.debug("eeee", "Detach device " + usbDevice.getDeviceId() + " product name " + usbDevice.getProductName());
                 if (DeviceManager.getInstance().isConnected(usbDevice)) {
@@ -1253,7 +1253,7 @@ public class UsbAccessoryMirrorService extends Service {
                 if (unauthorizedDevices.size() > 0) {
                     unauthorizedDevices.remove(0);
                 }
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent
                         .getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     if (device != null) {
