@@ -17,7 +17,6 @@ import com.teltetix.usbdisplay.api.jrpc.HidUsbClient;
 import com.teltetix.usbdisplay.api.jrpc.UsbDeviceClient;
 
 import java.nio.ByteBuffer;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -51,8 +50,7 @@ public class DeviceManager {
 	}
 
 	public void disableAOAAudio(Client.AOAStatusListener listener) {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			client.disableAOAAudio(listener);
@@ -98,8 +96,7 @@ public class DeviceManager {
 	}
 
 	public boolean hasAoaClient() {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			if (client instanceof HidUsbClient) {
@@ -110,8 +107,7 @@ public class DeviceManager {
 	}
 
 	public boolean isAllVideoFormatSent() {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			if (!client.isVideoFormatSent()) {
@@ -148,14 +144,14 @@ public class DeviceManager {
 
 	public void disconnect(Object obj) {
 		if (obj instanceof Client) {
-			Client tcp_client = (Client) obj;
-			clientKeys.remove(tcp_client);
-			tcp_client.setProjectionListener(null);
-			tcp_client.disconnect();
+			Client target = (Client) obj;
+			clientKeys.remove(target);
+			target.setProjectionListener(null);
+			target.disconnect();
 			for (Iterator it = clients.entrySet().iterator(); it.hasNext(); ) {
 				Map.Entry entry = (Map.Entry) it.next();
 				Client client = (Client) entry.getValue();
-				if (client.equals(tcp_client)) {
+				if (client.equals(target)) {
 					it.remove();
 					break;
 				}
@@ -163,8 +159,7 @@ public class DeviceManager {
 		} else if (obj instanceof UsbDevice) {
 			UsbDevice usbDevice = (UsbDevice) obj;
 			Client client = (Client) clients.get(String.valueOf(usbDevice.getDeviceId()));
-			if (client == null) {
-			} else {
+			if (client != null) {
 				client.setProjectionListener(null);
 				client.disconnect();
 				clients.remove(String.valueOf(usbDevice.getDeviceId()));
@@ -172,13 +167,12 @@ public class DeviceManager {
 			}
 		} else if (obj instanceof UsbAccessory) {
 			UsbAccessory accessory = (UsbAccessory) obj;
-			Client tcp_client = (Client) clients.get(accessory.getSerial());
-			if (tcp_client == null) {
-			} else {
-				tcp_client.setProjectionListener(null);
-				tcp_client.disconnect();
+			Client client = (Client) clients.get(accessory.getSerial());
+			if (client != null) {
+				client.setProjectionListener(null);
+				client.disconnect();
 				clients.remove(accessory.getSerial());
-				clientKeys.remove(tcp_client);
+				clientKeys.remove(client);
 			}
 		}
 		if (clients.isEmpty()) {
@@ -190,8 +184,7 @@ public class DeviceManager {
 	}
 
 	public void dequeueH264Data() {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			client.dequeueH264Data();
@@ -199,8 +192,7 @@ public class DeviceManager {
 	}
 
 	public void enqueueH264Data(byte[] data) {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			client.enqueueH264Data(data);
@@ -208,8 +200,7 @@ public class DeviceManager {
 	}
 
 	public void sendOta(long fileSize, Client.OTAStatusListener listener) {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			client.sendRequestOta(fileSize, listener);
@@ -217,8 +208,7 @@ public class DeviceManager {
 	}
 
 	public void sendSetting(DeviceSetting deviceSetting) {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			client.sendSetSettingToServer(deviceSetting);
@@ -229,15 +219,12 @@ public class DeviceManager {
 		if (usbDevice == null) {
 			return false;
 		} else {
-			UsbDeviceFilter.Matcher matcher = UsbDeviceFilter.matcher;
-			boolean yes = matcher.isSecondaryDevice(usbDevice);
-			return yes;
+			return UsbDeviceFilter.matcher.isSecondaryDevice(usbDevice);
 		}
 	}
 
 	public void sendAudio(ByteBuffer audioData, int sampleSize) {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			client.sendAudioToServer(audioData, sampleSize);
@@ -245,8 +232,7 @@ public class DeviceManager {
 	}
 
 	public void sendHandshake() {
-		Collection clientList = clients.values();
-		Iterator iterator = clientList.iterator();
+		Iterator iterator = clients.values().iterator();
 		while (iterator.hasNext()) {
 			Client client = (Client) iterator.next();
 			client.sendGetHandShake();
@@ -266,15 +252,11 @@ public class DeviceManager {
 
 	public Client connectDevice(Context context, Client.ConfigListener configListener, UsbDevice device) {
 		Client client;
-		UsbDeviceFilter.Matcher matcher = UsbDeviceFilter.matcher;
-		boolean isPrimaryDevice = matcher.isPrimaryDevice(device);
-		if (!isPrimaryDevice) {
+		if (!UsbDeviceFilter.matcher.isPrimaryDevice(device)) {
 			disableBluetooth();
 		}
 		usbDevice = device;
-		UsbDeviceFilter.Matcher matcher2 = UsbDeviceFilter.matcher;
-		boolean isPrimaryDevice2 = matcher2.isPrimaryDevice(device);
-		if (isPrimaryDevice2) {
+		if (UsbDeviceFilter.matcher.isPrimaryDevice(device)) {
 			client = new HidUsbClient(context, configListener, device);
 		} else {
 			client = new UsbDeviceClient(context, configListener, device);

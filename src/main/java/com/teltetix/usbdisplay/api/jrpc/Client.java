@@ -421,13 +421,13 @@ public abstract class Client {
                             return;
                         case "get-handshake":
                             Logger.debug(TAG, "GetHandshake replyed");
-                            JSONObject jsonObject1 = (JSONObject)jsonrpc2Response.getResult();
-                            if (jsonObject1 == null) {
+                            JSONObject handshakeResult = (JSONObject)jsonrpc2Response.getResult();
+                            if (handshakeResult == null) {
                                 return;
                             }
-                            DeviceInfo deviceInfo1 = gson.fromJson(jsonObject1.toString(), DeviceInfo.class);
-                            responseObj = deviceInfo1;
-                            DeviceManager.getInstance().setDeviceInfo(deviceInfo1);
+                            DeviceInfo refreshedInfo = gson.fromJson(handshakeResult.toString(), DeviceInfo.class);
+                            responseObj = refreshedInfo;
+                            DeviceManager.getInstance().setDeviceInfo(refreshedInfo);
                             // get-handshake and set-setting break out to publish their parsed
                             // result; every other case returns without publishing.
                             break;
@@ -464,24 +464,24 @@ public abstract class Client {
                                 Client.this.mOTAStatusListener.onOTAReady();
                             return;
                         case "app-launched":
-                            JSONObject jsonObject2 = (JSONObject)jsonrpc2Response.getResult();
+                            JSONObject launchResult = (JSONObject)jsonrpc2Response.getResult();
                             DeviceInfo dinfo = DeviceManager.getInstance().getDeviceInfo();
                             // The resolution is applied only if device info was stored earlier;
                             // the projection-started request is sent either way.
                             if(dinfo != null) {
                                 // res-width and res-height are required in the result, in the same
                                 // plain integer text form as in the codec-change notification.
-                                mDecoderWidth = Integer.valueOf(jsonObject2.get("res-width").toString());
-                                mDecoderHeight = Integer.valueOf(jsonObject2.get("res-height").toString());
+                                mDecoderWidth = Integer.valueOf(launchResult.get("res-width").toString());
+                                mDecoderHeight = Integer.valueOf(launchResult.get("res-height").toString());
                                 dinfo.setWidth(mDecoderWidth);
                                 dinfo.setHeight(mDecoderHeight);
 
-                                if(jsonObject2.containsKey("landscape-bitstream-limit") && jsonObject2.get("landscape-bitstream-limit") !=null){
-                                    BitstreamLimit bitstreamLimit = gson.fromJson(jsonObject2.get("landscape-bitstream-limit").toString(), BitstreamLimit.class);
+                                if(launchResult.containsKey("landscape-bitstream-limit") && launchResult.get("landscape-bitstream-limit") !=null){
+                                    BitstreamLimit bitstreamLimit = gson.fromJson(launchResult.get("landscape-bitstream-limit").toString(), BitstreamLimit.class);
                                     dinfo.setLandscape_bitstream_limit(bitstreamLimit);
                                 }
-                                if(jsonObject2.containsKey("portrait-bitstream-limit") && jsonObject2.get("portrait-bitstream-limit") !=null){
-                                    BitstreamLimit bitstreamLimit = gson.fromJson(jsonObject2.get("portrait-bitstream-limit").toString(), BitstreamLimit.class);
+                                if(launchResult.containsKey("portrait-bitstream-limit") && launchResult.get("portrait-bitstream-limit") !=null){
+                                    BitstreamLimit bitstreamLimit = gson.fromJson(launchResult.get("portrait-bitstream-limit").toString(), BitstreamLimit.class);
                                     dinfo.setPortrait_bitstream_limit(bitstreamLimit);
                                 }
 
@@ -747,7 +747,6 @@ public abstract class Client {
         notificationParam.put("data-length", encodedData.length);
         JSONRPC2Message notification = new JSONRPC2Notification("h264", notificationParam);
         try {
-            long time3 = System.currentTimeMillis();
             String notificationStr = notification.toString();
             byte[] notificationBytes = notificationStr.getBytes();
             // Only the JSON header is length-prefixed. The payload follows unframed, and its size
