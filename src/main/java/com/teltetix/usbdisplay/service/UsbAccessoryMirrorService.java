@@ -299,7 +299,11 @@ public class UsbAccessoryMirrorService extends Service {
         return null;
     }
 
-    private void releaseWakeLock() {
+    /**
+     * Synchronized because a detach stops the capture on the main thread while the client's
+     * exception listener may stop it on the link's reader thread.
+     */
+    private synchronized void releaseWakeLock() {
         if (wakeLock != null) {
             if (wakeLock.isHeld()) {
                 wakeLock.release();
